@@ -1,0 +1,25 @@
+// Stand-in for the form platform (host): rows were deleted from an entry.
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.property.EntryProp;
+
+public class AfterDeleteRowEventArgs extends EventObject {
+    private final EntryProp entryProp;
+    private final int[] rowIndexs;
+
+    public AfterDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
+        super(entryProp);
+        this.entryProp = entryProp;
+        this.rowIndexs = rowIndexs;
+    }
+
+    public EntryProp getEntryProp() {
+        return entryProp;
+    }
+
+    public int[] getRowIndexs() {
+        return rowIndexs;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the form platform (host): a business error shown to the user.
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+    private ErrorCode errorCode;
+
+    public KDBizException(String message) {
+        super(message);
+    }
+
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(String.format(errorCode.getMessage(), args));
+        this.errorCode = errorCode;
+    }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(String.format(errorCode.getMessage(), args), cause);
+        this.errorCode = errorCode;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}

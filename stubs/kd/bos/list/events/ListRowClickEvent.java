@@ -1,0 +1,19 @@
+// Stand-in for the form platform (host): a list row was (double) clicked.
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+
+public class ListRowClickEvent extends EventObject {
+    private final ListSelectedRow currentListSelectedRow;
+
+    public ListRowClickEvent(Object source, ListSelectedRow row) {
+        super(source);
+        this.currentListSelectedRow = row;
+    }
+
+    public ListSelectedRow getCurrentListSelectedRow() {
+        return currentListSelectedRow;
+    }
+}

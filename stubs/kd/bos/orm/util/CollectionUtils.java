@@ -1,0 +1,10 @@
+// Stand-in for the form platform (host): collection helpers.
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> c) {
+        return c == null || c.isEmpty();
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the form platform (host): the state of a run task and the data it gave back.
+package kd.bos.schedule.api;
+
+public class TaskInfo {
+    private String id;
+    private boolean taskEnd;
+    private String data;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public boolean isTaskEnd() {
+        return taskEnd;
+    }
+
+    public void setTaskEnd(boolean taskEnd) {
+        this.taskEnd = taskEnd;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+}

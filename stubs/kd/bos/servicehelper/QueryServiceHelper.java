@@ -1,0 +1,33 @@
+// Stand-in for the form platform (host): flat queries over the in-memory store.
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return StandInStore.query(entityName, selectFields, filters, null);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return StandInStore.query(entityName, selectFields, filters, orderBys);
+    }
+
+    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return StandInStore.query(entityName, selectFields, filters, orderBys);
+    }
+
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !StandInStore.load(entityName, filters, null).isEmpty();
+    }
+
+    public static boolean exists(String entityName, Object pk) {
+        return StandInStore.find(entityName, pk) != null;
+    }
+}
