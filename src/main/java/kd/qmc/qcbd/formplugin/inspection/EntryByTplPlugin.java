@@ -1,0 +1,91 @@
+/*
+ * Base of the inspection forms that edit a bill's inspection items one at a time. On a new form it
+ * caches the item row to show (custom param rowIndex, default 0) under "rowIndex" and copies the
+ * parent bill's item, measurement and sample entries into the form's "_v" entries (each field x
+ * into x_v). findTabNext / findTabPrev move that cached index within the rows; saveTabV is the
+ * subclass's hook that writes the shown rows back into the "_v" entries.
+ */
+package kd.qmc.qcbd.formplugin.inspection;
+
+import java.util.EventObject;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IMetadata;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/**
+ * 检验单-分录录入模板插件
+ **/
+public abstract class EntryByTplPlugin extends AbstractFormPlugin {
+
+    private static final String ROW_INDEX = "rowIndex";
+    private static final String[] ENTRY_V = {"inspsubentity_v", "submeasuredvalentity_v", "subsampleresentity_v"};
+
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        IFormView view = this.getView();
+        Object rowIndex = view.getFormShowParameter().getCustomParam(ROW_INDEX);
+        this.getPageCache().put(ROW_INDEX, null == rowIndex ? "0" : String.valueOf(rowIndex));
+        IDataModel model = this.getModel();
+        IDataModel parentModel = view.getParentView().getModel();
+        for (String entryV : ENTRY_V) {
+            DynamicObjectCollection rowsV = model.getEntryEntity(entryV);
+            List<String> colNamesV = rowsV.getDynamicObjectType().getProperties().stream().filter((x) -> {
+                return x.getName().endsWith("_v");
+            }).map(IMetadata::getName).collect(Collectors.toList());
+            rowsV.clear();
+            for (DynamicObject row : parentModel.getEntryEntity(entryV.substring(0, entryV.length() - 2))) {
+                DynamicObject rowV = rowsV.addNew();
+                for (String colNameV : colNamesV) {
+                    rowV.set(colNameV, row.get(colNameV.substring(0, colNameV.length() - 2)));
+                }
+            }
+            model.updateEntryCache(rowsV);
+            view.updateView(entryV);
+        }
+    }
+
+    /**
+     * 页面可编辑：不是以查看状态打开
+     */
+    protected boolean isPageEnable() {
+        return OperationStatus.VIEW != this.getView().getFormShowParameter().getStatus();
+    }
+
+    /**
+     * 下一个项目的行号（已是最后一行时不变），并记入页面缓存
+     */
+    protected int findTabNext(String entry) {
+        int rowCount = this.getModel().getEntryRowCount(entry);
+        return this.cacheRowIndex(Math.min(this.getCachedRowIndex() + 1, rowCount - 1));
+    }
+
+    /**
+     * 上一个项目的行号（已是第一行时不变），并记入页面缓存
+     */
+    protected int findTabPrev(String entry) {
+        int rowCount = this.getModel().getEntryRowCount(entry);
+        return this.cacheRowIndex(Math.min(Math.max(this.getCachedRowIndex() - 1, 0), rowCount - 1));
+    }
+
+    /**
+     * 把当前显示的行写回 "_v" 分录
+     */
+    protected abstract void saveTabV();
+
+    private int getCachedRowIndex() {
+        return Integer.parseInt(this.getPageCache().get(ROW_INDEX));
+    }
+
+    private int cacheRowIndex(int rowIndex) {
+        this.getPageCache().put(ROW_INDEX, String.valueOf(rowIndex));
+        return rowIndex;
+    }
+}
