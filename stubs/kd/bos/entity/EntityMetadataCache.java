@@ -103,6 +103,7 @@ public class EntityMetadataCache {
         for (int i = 0; entries != null && i < entries.size(); i++) {
             JSONObject e = entries.getJSONObject(i);
             EntityType entry = new EntityType(e.getString("name"));
+            entry.setDefaultRows(e.getIntValue("rows"));
             fill(main, entry, e, type, Long.class, parent == null ? "fentryid" : "fdetailid");
             main.getAllEntities().put(entry.getName(), entry);
             type.registerProperty(new EntryProp(entry.getName(), entry));
@@ -148,6 +149,10 @@ public class EntityMetadataCache {
                 BasedataProp ref = new BasedataProp("fbasedataid", f.getString("base"));
                 ref.setAlias("fbasedataid");
                 item.registerProperty(ref);
+                DynamicProperty refId = new DynamicProperty("fbasedataid_id", Long.class);
+                refId.setAlias("fbasedataid");
+                refId.setFieldType("refid");
+                item.registerProperty(refId);
                 p = new MulBasedataProp(name, f.getString("base"), item);
                 item.setParent(owner);
                 break;

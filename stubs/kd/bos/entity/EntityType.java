@@ -4,7 +4,18 @@ package kd.bos.entity;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
+    private int defaultRows;
+
     public EntityType(String name) {
         super(name);
+    }
+
+    /** The rows an entry gets on new data (the entry's default row count). */
+    public int getDefaultRows() {
+        return defaultRows;
+    }
+
+    public void setDefaultRows(int defaultRows) {
+        this.defaultRows = defaultRows;
     }
 }

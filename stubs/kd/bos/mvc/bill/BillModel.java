@@ -36,7 +36,7 @@ public class BillModel implements IDataModel {
 
     public BillModel(MainEntityType type) {
         this.type = type;
-        this.data = new DynamicObject(type);
+        this.data = newData();
     }
 
     public void setListener(Listener listener) {
@@ -44,8 +44,21 @@ public class BillModel implements IDataModel {
     }
 
     public void createNewData() {
-        data = new DynamicObject(type);
+        data = newData();
         loaded = false;
+    }
+
+    /** New data with each entry's default rows. */
+    private DynamicObject newData() {
+        DynamicObject obj = new DynamicObject(type);
+        for (EntityType entry : type.getAllEntities().values()) {
+            if (entry.getParent() == type) {
+                for (int i = 0; i < entry.getDefaultRows(); i++) {
+                    obj.getDynamicObjectCollection(entry.getName()).addNew().set("seq", i + 1);
+                }
+            }
+        }
+        return obj;
     }
 
     /** Loads the record with this key from the store. */

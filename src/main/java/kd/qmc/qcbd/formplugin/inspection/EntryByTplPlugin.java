@@ -71,8 +71,7 @@ public abstract class EntryByTplPlugin extends AbstractFormPlugin {
      * 上一个项目的行号（已是第一行时不变），并记入页面缓存
      */
     protected int findTabPrev(String entry) {
-        int rowCount = this.getModel().getEntryRowCount(entry);
-        return this.cacheRowIndex(Math.min(Math.max(this.getCachedRowIndex() - 1, 0), rowCount - 1));
+        return this.cacheRowIndex(Math.max(this.getCachedRowIndex() - 1, 0));
     }
 
     /**
