@@ -39,4 +39,20 @@ class InspecStandardBasePluginTest {
         model.setValue("normtype", "B", row);
         assertNull(model.getValue("matchflag", row));
     }
+
+    @Test
+    void copyEntryRowCarriesMatchFlagAndSpecValue() {
+        StandInView view = open();
+        IDataModel model = view.getModel();
+        int row = model.createNewEntryRow("entryentity");
+        model.setValue("normtype", "B", row);
+        model.setValue("matchflag", flag("="), row);
+        model.setValue("specvalue", "ok", row);
+        model.setEntryCurrentRowIndex("entryentity", row);
+        view.invokeOperation("copyentryrow");
+        int last = model.getEntryRowCount("entryentity") - 1;
+        assertTrue(last > row);
+        assertEquals(flag("="), ((kd.bos.dataentity.entity.DynamicObject) model.getValue("matchflag", last)).getPkValue());
+        assertEquals("ok", model.getValue("specvalue", last));
+    }
 }
