@@ -109,7 +109,7 @@ public class StandInView implements IFormView, BillModel.Listener {
         if (pk != null) {
             view.model.load(pk);
             view.plugins.forEach(p -> p.afterLoadData(e));
-        } else if (!view.list) {
+        } else {
             view.plugins.forEach(p -> p.afterCreateNewData(e));
         }
         view.model.setListener(view);
