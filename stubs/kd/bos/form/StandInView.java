@@ -122,6 +122,11 @@ public class StandInView implements IFormView, BillModel.Listener {
         return model;
     }
 
+    /** The form plug-ins the host created for this view, in metadata order. */
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
