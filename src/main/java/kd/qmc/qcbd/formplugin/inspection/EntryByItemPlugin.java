@@ -13,6 +13,7 @@ package kd.qmc.qcbd.formplugin.inspection;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.math.BigDecimal;
 import java.util.Comparator;
@@ -442,7 +443,7 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
         pageCache.put(TAKE_SAMP, takesamp);
         Map<Long, String> selectSampMap = (Map)retMap.get("sampIdMap");
         if ("true".equalsIgnoreCase(takesamp)) {
-            pageCache.put(TAKE_SAMPID_MAP, JSON.toJSONString(selectSampMap));
+            pageCache.put(TAKE_SAMPID_MAP, JSON.toJSONString(selectSampMap, SerializerFeature.WriteNonStringKeyAsString));
         }
 
         Set<Long> retSampIds = selectSampMap.keySet();
