@@ -1,13 +1,25 @@
 package kd.qmc.qcbd.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.StandInView;
 import kd.bos.form.control.CodeEdit;
@@ -33,37 +45,42 @@ class BizTypeAndBadDealTest {
         return StandInView.open(parameter);
     }
 
-    @Test
-    void selectBillNeedsSourceTypeThenListCloseWritesNumbersAndKeys() {
+    /** Picks the rows a, b, a in the list that selectbill opens, and closes it. */
+    static StandInView selectTwoBills(Object[] pks) {
         StandInView view = open("qcbd_biztypetest");
         view.click("selectbill");
         assertTrue(view.getNotifications().contains("请选择来源单据类型。"));
         assertTrue(view.getChildren().isEmpty());
 
         save("bos_entityobject", "bd_biztype", "bd_biztype");
-        Object a = save("bd_biztype", null, "A").getPkValue();
-        Object b = save("bd_biztype", null, "B").getPkValue();
+        pks[0] = save("bd_biztype", null, "A").getPkValue();
+        pks[1] = save("bd_biztype", null, "B").getPkValue();
         view.getModel().setValue("srcbilltype", "bd_biztype");
         view.click("selectbill");
         StandInView list = view.getChildren().get(0);
-        list.selectListRows(null, a, b, a);
+        list.selectListRows(null, pks[0], pks[1], pks[0]);
         list.returnDataToParent(((BillList) list.getControl("billlistap")).getSelectedRows());
         list.close();
+        return view;
+    }
+
+    @Test
+    void selectBillNeedsSourceTypeThenListCloseWritesNumbersAndKeysWithoutDuplicates() {
+        Object[] pks = new Object[2];
+        StandInView view = selectTwoBills(pks);
         assertEquals("A;B", view.getModel().getValue("selectbill"));
-        String ids = view.getPageCache().get("idcache");
-        assertEquals(2, ids.split(";").length);
-        assertTrue(ids.contains(String.valueOf(a)) && ids.contains(String.valueOf(b)));
+        assertEquals(new HashSet<>(Arrays.asList(pks[0].toString(), pks[1].toString())),
+                new HashSet<>(Arrays.asList(view.getPageCache().get("idcache").split(";"))));
+    }
 
-        assertTrue(view.invokeOperation("donothing") != Boolean.FALSE);
+    @Test
+    void doNothingSendsTheSelectedRecordsAndPrettyPrintsTheAnswer() {
+        Object[] pks = new Object[2];
+        StandInView view = selectTwoBills(pks);
+        assertNotEquals(false, view.invokeOperation("donothing"));
         String text = ((CodeEdit) view.getControl("codeeditap")).getText();
-        assertTrue(text.contains(String.valueOf(a)) && text.contains(String.valueOf(b)), text);
-
-        view.getModel().setValue("selectbill", "X");
-        assertNull(view.getPageCache().get("idcache"));
-        view.getPageCache().put("idcache", "1");
-        view.getModel().setValue("srcbilltype", null);
-        assertNull(view.getModel().getValue("selectbill"));
-        assertNull(view.getPageCache().get("idcache"));
+        assertTrue(text.contains("\n"), text);
+        assertEquals(new HashSet<>(Arrays.asList(pks[0].toString(), pks[1].toString())), JSON.parseObject(text).keySet());
     }
 
     @Test
@@ -71,5 +88,69 @@ class BizTypeAndBadDealTest {
         StandInView view = open("qcbd_biztypetest");
         assertEquals(false, view.invokeOperation("donothing"));
         assertTrue(view.getNotifications().contains("请选择要执行的数据。"));
+    }
+
+    @Test
+    void changingSourceTypeEmptiesSelectionAndCacheAndChangingSelectionEmptiesCache() {
+        StandInView view = open("qcbd_biztypetest");
+        view.getPageCache().put("idcache", "1");
+        view.getModel().setValue("selectbill", "X");
+        assertNull(view.getPageCache().get("idcache"));
+
+        save("bos_entityobject", "bd_biztype", "bd_biztype");
+        view.getPageCache().put("idcache", "1");
+        view.getModel().setValue("srcbilltype", "bd_biztype");
+        assertNull(view.getModel().getValue("selectbill"));
+        assertNull(view.getPageCache().get("idcache"));
+    }
+
+    static StandInView badDeal(String qty, String baseQty) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("qcbd_baddeal");
+        DynamicObject row = bill.getDynamicObjectCollection("materialentry").addNew();
+        row.set("id", 100L);
+        row.set("materielid", save("bd_material", null, "M1"));
+        row.set("unqualiqty", qty == null ? null : new BigDecimal(qty));
+        row.set("baseqty", new BigDecimal(baseQty));
+        StandInStore.save(new DynamicObject[]{bill});
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("qcbd_baddeal");
+        parameter.setPkId(bill.getPkValue());
+        return StandInView.open(parameter);
+    }
+
+    @Test
+    void splitShareQuantityAtTheSourceScaleRestOnSourceBaseQuantityInRatio() {
+        StandInView view = badDeal("10", "20");
+        assertEquals(Arrays.asList(1, 2), view.splitEntryRow("materialentry", 0, 2));
+        String[] qty = {"4", "3", "3"};
+        String[] baseQty = {"8", "6", "6"};
+        for (int i = 0; i < 3; i++) {
+            assertEquals(new BigDecimal(qty[i]), view.getModel().getValue("unqualiqty", i));
+            assertEquals(new BigDecimal(baseQty[i]), view.getModel().getValue("baseqty", i));
+            assertEquals("M1", ((DynamicObject) view.getModel().getValue("materielid", i)).getString("number"));
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void splitOfASplitRowMapsItsNewRowToTheFirstSavedRow() {
+        StandInView view = badDeal("10", "10");
+        List<Integer> first = view.splitEntryRow("materialentry", 0, 1);
+        List<Integer> second = view.splitEntryRow("materialentry", first.get(0), 1);
+        long id200 = ((DynamicObject) view.getModel().getEntryEntity("materialentry").get(first.get(0))).getLong("id");
+        long id300 = ((DynamicObject) view.getModel().getEntryEntity("materialentry").get(second.get(0))).getLong("id");
+        assertTrue(id200 != 100L && id300 != 100L && id200 != id300);
+        Map<Long, Map<Long, Long>> cache = (Map<Long, Map<Long, Long>>) SerializationUtils.deSerializeFromBase64(
+                view.getPageCache().get("billIdNewSeqSaveSeqMap"));
+        Map<Long, Long> map = cache.get((Long) view.getModel().getValue("id"));
+        assertEquals(Long.valueOf(100L), map.get(id200));
+        assertEquals(Long.valueOf(100L), map.get(id300));
+    }
+
+    @Test
+    void splitOfARowWithoutQuantityIsRefused() {
+        StandInView view = badDeal(null, "0");
+        KDBizException e = assertThrows(KDBizException.class, () -> view.splitEntryRow("materialentry", 0, 1));
+        assertEquals("未填写数量，拆分行数量金额等字段无法计算。", e.getMessage());
     }
 }
