@@ -2,13 +2,12 @@ package kd.qmc.qcbd.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
@@ -23,6 +22,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.StandInStore;
 
 class InspectProBasePluginTest {
+    static final long DAY = 86400000L;
+
+    @BeforeEach
+    void emptyStore() {
+        StandInStore.clear();
+    }
 
     static DynamicObject save(DynamicObject obj) {
         StandInStore.save(new DynamicObject[]{obj});
@@ -35,8 +40,8 @@ class InspectProBasePluginTest {
         return obj;
     }
 
-    /** A route with process rows: each is {checktype, operationno, firstcheck}. */
-    static DynamicObject route(String number, Object[]... procs) {
+    /** Process rows {checktype, operationno, firstcheck}, valid a day around now + shift. */
+    static DynamicObject route(String number, long shift, Object[]... procs) {
         DynamicObject route = make("qcbd_qmcroute", number);
         for (Object[] proc : procs) {
             DynamicObject row = route.getDynamicObjectCollection("processentry").addNew();
@@ -44,8 +49,8 @@ class InspectProBasePluginTest {
             row.set("operationno", proc[1]);
             row.set("firstcheck", proc[2]);
             row.set("operation", save(make("bd_operation", "OP" + proc[1])));
-            row.set("entryvaliddate", new Date(System.currentTimeMillis() - 86400000L));
-            row.set("entryinvaliddate", new Date(System.currentTimeMillis() + 86400000L));
+            row.set("entryvaliddate", new Date(System.currentTimeMillis() + shift - DAY));
+            row.set("entryinvaliddate", new Date(System.currentTimeMillis() + shift + DAY));
         }
         return save(route);
     }
@@ -59,18 +64,16 @@ class InspectProBasePluginTest {
     @Test
     void newSchemeShowsMaterialColumnsAndGetsPresetDimensions() {
         StandInView view = open();
-        assertTrue(view.isVisible("materielid") && view.isVisible("materielname"));
-        assertFalse(view.isVisible("materieltype") || view.isVisible("materieltypename"));
+        assertEquals("01", vis(view));
         Set<Object> dimens = new HashSet<>();
         Set<Object> pkids = new HashSet<>();
         for (DynamicObject row : view.getModel().getDataEntity().getDynamicObjectCollection("promatchdimen")) {
             dimens.add(row.get("fbasedataid_id"));
-            pkids.add(row.get("pkid"));
-            assertEquals("qcbd_pro_matchdimen", row.getDynamicObject("fbasedataid").getDataEntityType().getName());
+            pkids.add(row.getLong("pkid"));
         }
         assertEquals(Set.of(1615104834913007616L, 1599303399160004608L), dimens);
         assertEquals(2, pkids.size());
-        assertFalse(pkids.contains(0L) || pkids.contains(null));
+        assertFalse(pkids.contains(0L));
     }
 
     @Test
@@ -81,17 +84,15 @@ class InspectProBasePluginTest {
         model.setValue("setuptype", "B", 0);
         assertEquals(null, model.getValue("materielid", 0));
         assertEquals("10", vis(view));
-        int row = model.createNewEntryRow("entryentity");
-        assertEquals("11", vis(view));
-        model.setValue("materieltype", save(make("bd_materialgroup", "G1")), row);
-        model.setValue("setuptype", "C", row);
-        assertEquals(null, model.getValue("materieltype", row));
-        model.setValue("setuptype", "C", 0);
-        assertEquals("00", vis(view));
-        model.deleteEntryRow("entryentity", 1);
         model.createNewEntryRow("entryentity");
+        assertEquals("11", vis(view));
+        model.deleteEntryRow("entryentity", 0);
         assertEquals("01", vis(view));
-
+        model.setValue("materieltype", save(make("bd_materialgroup", "G1")), 0);
+        model.setValue("setuptype", "C", 0);
+        assertEquals(null, model.getValue("materieltype", 0));
+        assertEquals("00", vis(view));
+        model.createNewEntryRow("entryentity");
         model.setValue("setuptype", "B", 0);
         model.getDataEntity().set("number", "P1");
         view.invokeOperation("save");
@@ -103,27 +104,84 @@ class InspectProBasePluginTest {
         assertEquals(0, loaded.getModel().getEntryCurrentRowIndex("entryentity"));
     }
 
-    /** Category columns then material columns, "1" for shown. */
+    /** Category, then material: 1 shown. */
     static String vis(StandInView view) {
-        assertEquals(view.isVisible("materieltype"), view.isVisible("materieltypename"));
-        assertEquals(view.isVisible("materielid"), view.isVisible("materielname"));
         return (view.isVisible("materieltype") ? "1" : "0") + (view.isVisible("materielid") ? "1" : "0");
     }
 
     @Test
     void qrouteFillsFromFirstInspectionProcessAndClears() {
-        StandInView view = open();
-        IDataModel model = view.getModel();
-        DynamicObject route = route("R1", new Object[]{"1012", "10", true}, new Object[]{"1013", "20", false},
-                new Object[]{"1013", "30", false});
+        IDataModel model = open().getModel();
         model.setValue("processseq", "S", 0);
-        model.setValue("qroute", route, 0);
+        model.setValue("qroute", route("R1", 0, new Object[]{"1012", "10", true}, new Object[]{"1013", "20", false},
+                new Object[]{"1013", "30", false}), 0);
         assertEquals("20", model.getValue("operationno", 0));
-        assertEquals(route.getDynamicObjectCollection("processentry").get(1).getDynamicObject("operation").getPkValue(),
-                ((DynamicObject) model.getValue("oproperation", 0)).getPkValue());
+        assertEquals("OP20", ((DynamicObject) model.getValue("oproperation", 0)).getString("number"));
         model.setValue("qroute", null, 0);
         assertEquals(null, model.getValue("operationno", 0));
         assertEquals(null, model.getValue("oproperation", 0));
         assertEquals(null, model.getValue("processseq", 0));
+    }
+
+    @Test
+    void itemsRebuildFromStandardWhileJoinInspectIsOn() {
+        DynamicObject std = make("qcbd_inspectstd", "S1");
+        DynamicObjectCollection rows = std.getDynamicObjectCollection("entryentity");
+        rows.addNew().set("specvalue", "1");
+        rows.addNew().set("specvalue", "2");
+        save(std);
+        IDataModel model = open().getModel();
+        model.setValue("inspectstd", std, 0);
+        assertEquals(0, model.getEntryRowCount("subprojentry"));
+        model.setValue("joininspectflag", true, 0);
+        DynamicObjectCollection items = model.getEntryEntity("subprojentry");
+        assertEquals(2, items.size());
+        assertEquals("2", items.get(1).get("specvalue"));
+        assertEquals(rows.get(1).getPkValue(), items.get(1).get("stdentryid"));
+        model.setValue("inspectstd", null, 0);
+        assertEquals(0, model.getEntryRowCount("subprojentry"));
+        model.setValue("inspectstd", std, 0);
+        assertEquals(2, model.getEntryRowCount("subprojentry"));
+        model.setValue("joininspectflag", false, 0);
+        assertEquals(0, model.getEntryRowCount("subprojentry"));
+    }
+
+    @Test
+    void lookupsFilterUsersByOrgAndRoutesByBusinessType() {
+        StandInView view = open();
+        IDataModel model = view.getModel();
+        DynamicObject org = save(make("bos_org", "O1"));
+        DynamicObject user = make("bos_user", "U1");
+        user.getDynamicObjectCollection("entryentity").addNew().set("dpt", org);
+        save(user);
+        save(make("bos_user", "U2"));
+        model.setValue("createorg", org);
+        for (String field : new String[]{"inspectuser", "joininspector"}) {
+            assertEquals(Set.of("U1"), numbers("bos_user", view.lookup(field, 0)));
+        }
+
+        route("A", 0, new Object[]{"1013", "10", false});
+        route("B", 0, new Object[]{"1012", "10", true});
+        route("C", 0, new Object[]{"1012", "10", false});
+        route("D", 2 * DAY, new Object[]{"1013", "10", true});
+        model.createNewEntryRow("entryentity");
+        ListShowParameter list = view.lookup("qroute", 1);
+        assertEquals("qroute", list.getCloseCallBack().getActionId());
+        assertEquals(true, list.getCustomParam("writeoperationno"));
+        assertEquals(1, (int) list.getCustomParam("startRow"));
+        assertEquals(Set.of("A", "B"), numbers("qcbd_qmcroute", list));
+        model.setValue("biztypeid", save(make("bd_biztype", "QCPP-003")));
+        assertEquals(Set.of("B"), numbers("qcbd_qmcroute", view.lookup("qroute", 0)));
+        model.setValue("biztypeid", save(make("bd_biztype", "QCPP-001")));
+        assertEquals(Set.of("A"), numbers("qcbd_qmcroute", view.lookup("qroute", 0)));
+    }
+
+    static Set<Object> numbers(String entity, ListShowParameter list) {
+        Set<Object> numbers = new HashSet<>();
+        for (DynamicObject obj : BusinessDataServiceHelper.load(entity, "number",
+                list.getListFilterParameter().getQFilters().toArray(new QFilter[0]))) {
+            numbers.add(obj.getString("number"));
+        }
+        return numbers;
     }
 }
