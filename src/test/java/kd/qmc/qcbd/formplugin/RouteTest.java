@@ -77,7 +77,6 @@ class RouteTest {
         FormShowParameter p = new FormShowParameter();
         p.setFormId("qcbd_inspectpro");
         StandInView parent = StandInView.open(p);
-        parent.getModel().createNewEntryRow("entryentity");
         ListShowParameter list = parent.lookup("qroute", 0);
         if (parentRow) {
             list.getCustomParams().put("parentrow", 0);
