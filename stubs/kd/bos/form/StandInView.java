@@ -306,9 +306,17 @@ public class StandInView implements IFormView, BillModel.Listener {
     }
 
     public Object invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, null);
+    }
+
+    /** An operation whose option carries variables, as the platform's operation service hands them back. */
+    public Object invokeOperation(String operateKey, Map<String, String> variables) {
         String entry = type.getAllEntities().containsKey("entryentity") ? "entryentity"
                 : type.getAllEntities().keySet().stream().filter(k -> !k.equals(type.getName())).findFirst().orElse(null);
         FormOperate operate = new FormOperate(operateKey, entry);
+        if (variables != null) {
+            variables.forEach(operate.getOption()::setVariableValue);
+        }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         if (!guard(() -> plugins.forEach(p -> p.beforeDoOperation(before))) || before.isCancel()) {
             return false;

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -174,6 +176,32 @@ class InspectProBasePluginTest {
         assertEquals(Set.of("B"), numbers("qcbd_qmcroute", view.lookup("qroute", 0)));
         model.setValue("biztypeid", save(make("bd_biztype", "QCPP-001")));
         assertEquals(Set.of("A"), numbers("qcbd_qmcroute", view.lookup("qroute", 0)));
+    }
+
+    @Test
+    void rowNavigationStopsAtTheEndsAndRefusedValuesGoBack() {
+        StandInView view = open();
+        IDataModel model = view.getModel();
+        model.createNewEntryRow("entryentity");
+        assertEquals(false, view.invokeOperation("previousentry"));
+        assertEquals(true, view.invokeOperation("nextentry"));
+        assertEquals(1, model.getEntryCurrentRowIndex("entryentity"));
+        assertEquals(false, view.invokeOperation("nextentry"));
+        assertEquals(List.of("已经是第一行。", "已经是最后一行。"), view.getNotifications());
+
+        int item = model.createNewEntryRow("subprojentry");
+        int joined = model.createNewEntryRow("subprojentry");
+        model.setValue("isjoininspect", true, joined);
+        DynamicObject org = save(make("bos_org", "O1"));
+        model.setValue("joindept", org, item);
+        model.setValue("joindept", org, joined);
+        assertEquals(null, model.getValue("joindept", item));
+        assertEquals(org, model.getValue("joindept", joined));
+
+        model.setValue("promatchdimen", null);
+        assertEquals(2, ((List<?>) model.getValue("promatchdimen")).size());
+        view.invokeOperation("submit", Map.of("msg", "ok"));
+        assertEquals("ok", view.getNotifications().get(view.getNotifications().size() - 1));
     }
 
     static Set<Object> numbers(String entity, ListShowParameter list) {
