@@ -21,9 +21,7 @@ import kd.bos.form.StandInView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.StandInStore;
 
 class InspecStandardBasePluginTest {
 
@@ -69,21 +67,14 @@ class InspecStandardBasePluginTest {
         assertEquals("ok", model.getValue("specvalue", last));
     }
 
-    static DynamicObject saved(String entity, String number) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("number", number);
-        StandInStore.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
     @Test
     void checkItemsF7FillsCurrentAndNewRows() {
         StandInView view = open();
         IDataModel model = view.getModel();
         int row = model.createNewEntryRow("entryentity");
         model.setValue("normtype", "B", row);
-        DynamicObject a = saved("qcbd_inspectionitems", "I1");
-        DynamicObject b = saved("qcbd_inspectionitems", "I2");
+        DynamicObject a = InspectProBasePluginTest.save(InspectProBasePluginTest.make("qcbd_inspectionitems", "I1"));
+        DynamicObject b = InspectProBasePluginTest.save(InspectProBasePluginTest.make("qcbd_inspectionitems", "I2"));
         view.choose("checkitems", row, a.getPkValue(), b.getPkValue());
         assertEquals(2, model.getEntryRowCount("entryentity"));
         assertEquals(a.getPkValue(), ((DynamicObject) model.getValue("checkitems", 0)).getPkValue());
@@ -143,13 +134,12 @@ class InspecStandardBasePluginTest {
         model.createNewEntryRow("entryentity");
         model.getDataEntity().set("number", "STD1");
         view.invokeOperation("save");
-        DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("qcbd_inspectpro");
-        scheme.set("number", "PRO-JOIN");
+        DynamicObject scheme = InspectProBasePluginTest.make("qcbd_inspectpro", "PRO-JOIN");
         DynamicObject schemeRow = scheme.getDynamicObjectCollection("entryentity").addNew();
         schemeRow.set("inspectstd", model.getDataEntity());
         schemeRow.set("joininspectflag", true);
         schemeRow.getDynamicObjectCollection("subprojentry").addNew().set("stdentryid", model.getEntryRowEntity("entryentity", 0).getLong("id"));
-        StandInStore.save(new DynamicObject[]{scheme});
+        InspectProBasePluginTest.save(scheme);
         EntryGrid grid = view.getControl("entryentity");
         try {
             System.setProperty("qmc.param.inspect_std_cfg.entry_operate_check", "true");
@@ -174,11 +164,10 @@ class InspecStandardBasePluginTest {
 
     @Test
     void importFindsBaseDataAndWarnsRowByRow() {
-        DynamicObject org = saved("bos_org", "ORG1");
-        DynamicObject item = BusinessDataServiceHelper.newDynamicObject("qcbd_inspectionitems");
-        item.set("number", "IMP1");
+        DynamicObject org = InspectProBasePluginTest.save(InspectProBasePluginTest.make("bos_org", "ORG1"));
+        DynamicObject item = InspectProBasePluginTest.make("qcbd_inspectionitems", "IMP1");
         item.set("createorg", org);
-        StandInStore.save(new DynamicObject[]{item});
+        InspectProBasePluginTest.save(item);
         String json = "{createorg:{number:'ORG1'},entryentity:["
                 + "{checkitems:{number:'IMP1'},normtype:'B',matchflag:{number:'≠'},specvalue:'good'},"
                 + "{normtype:'A',matchflag:{number:'[ ]'},specvalue:'x1',topvalue:1,downvalue:2},"
