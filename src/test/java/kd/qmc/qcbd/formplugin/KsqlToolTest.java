@@ -73,6 +73,7 @@ class KsqlToolTest {
         DB.execute(ROUTE, "create table if not exists t_qcbd_ksqltestbill (fid bigint, fnumber varchar(40), fname varchar(40), fqty decimal(23,10), fparent bigint)");
         DB.execute(ROUTE, "create table if not exists t_qcbd_ksqltestbill_l (fpkid varchar(40), fid bigint, flocaleid varchar(10), fname varchar(40))");
         DB.execute(ROUTE, "create table if not exists t_qcbd_ksqltestbill_e (fentryid bigint, fid bigint, fremark varchar(40))");
+        DB.execute(ROUTE, "create table if not exists t_tags (fpkid bigint, fid bigint, fbasedataid bigint)");
         long low = bill("B2", null);
         return new long[]{bill("B1", StandInStore.find(BILL, low)), low};
     }
@@ -118,7 +119,7 @@ class KsqlToolTest {
             tables.add(item.getValue());
         }
         assertEquals(new TreeSet<>(java.util.Arrays.asList("t_qcbd_ksqltestbill", "t_qcbd_ksqltestbill_e",
-                "t_qcbd_ksqltestbill_l")), tables);
+                "t_qcbd_ksqltestbill_l", "t_qcbd_ksqltestbill_g1", "t_tags")), tables);
         assertEquals("qmc", model.getValue("database"));
         model.setValue("ksqlschemeid", scheme("qcbd_ksqlscheme", false));
         assertTrue(view.getNotifications().contains("请检查导出方案是否正确。"));
