@@ -6,6 +6,9 @@ import static kd.qmc.qcbd.formplugin.KsqlToolTest.scheme;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+import java.util.HashSet;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,6 +16,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.StandInView;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 class KsqlSchemeConfigTest {
 
@@ -29,14 +35,31 @@ class KsqlSchemeConfigTest {
     /** Picks the main scheme, then on its first row a lower scheme through the scheme list; gives the lower scheme. */
     static DynamicObject twoLevels(StandInView view) {
         view.getModel().setValue("ksqlschemeid", configScheme());
+        return pick(view, 0);
+    }
+
+    /** On the row, selectscheme and a new scheme returned by the scheme list. */
+    static DynamicObject pick(StandInView view, int row) {
         DynamicObject low = configScheme();
-        view.getModel().setEntryCurrentRowIndex("entryentity", 0);
+        view.getModel().setEntryCurrentRowIndex("entryentity", row);
         view.invokeOperation("selectscheme");
-        StandInView list = view.getChildren().get(view.getChildren().size() - 1);
+        StandInView list = last(view);
         assertEquals("qcbd_schemetoconfig", list.getEntityId());
         list.returnDataToParent(low.getPkValue());
         list.close();
         return low;
+    }
+
+    static StandInView last(StandInView view) {
+        return view.getChildren().get(view.getChildren().size() - 1);
+    }
+
+    static String paths(IDataModel model) {
+        StringBuilder paths = new StringBuilder();
+        for (DynamicObject row : model.getEntryEntity("entryentity")) {
+            paths.append(row.getString("treepath")).append(row.get("lowksqlschemeid") == null ? " " : "* ");
+        }
+        return paths.append(model.getValue("topnumber")).toString();
     }
 
     @Test
@@ -68,7 +91,7 @@ class KsqlSchemeConfigTest {
         assertTrue(view.getNotifications().contains("请选择要执行的数据。"));
         model.setValue("selectdata", String.valueOf(ids[0]));
         view.invokeOperation("oneksql");
-        StandInView show = view.getChildren().get(view.getChildren().size() - 1);
+        StandInView show = last(view);
         assertEquals("qcbd_ksqtool_show", show.getEntityId());
         String sql = show.getFormShowParameter().getCustomParam("allResult");
         assertTrue(sql.startsWith("-- Begin\n") && sql.endsWith("-- End"), sql);
@@ -78,5 +101,40 @@ class KsqlSchemeConfigTest {
         }
         assertTrue(sql.contains(" INSERT INTO T_QCBD_KSQLTESTBILL (FID,FNUMBER,FNAME,FPARENT) VALUES (" + ids[0]
                 + ",'B1','名B1'," + ids[1] + ");"), sql);
+    }
+
+    @Test
+    void tbDeleteTakesTheDescendantsAndOneDeleteTheRowsWithoutScheme() {
+        StandInView view = open();
+        IDataModel model = view.getModel();
+        twoLevels(view);
+        pick(view, 1);
+        assertEquals("0->1* 1->2* 2->3 3", paths(model));
+        ((EntryGrid) view.getControl("entryentity")).selectRows(1);
+        view.invokeOperation("tb_delete");
+        assertEquals("0->1* 1", paths(model));
+        pick(view, 0);
+        view.invokeOperation("onedelete");
+        assertEquals("0->1* 1", paths(model));
+    }
+
+    @Test
+    void selectDataFillsTheIdsThatLookLists() {
+        long[] ids = bills();
+        StandInView view = open();
+        view.invokeOperation("look");
+        assertTrue(view.getNotifications().contains("请选择要执行的数据。"));
+        view.getModel().setValue("ksqlschemeid", configScheme());
+        view.click("selectdata");
+        StandInView select = last(view);
+        assertEquals(BILL, select.getFormShowParameter().getCustomParam("entityid"));
+        select.returnDataToParent(ids[0] + "," + ids[1]);
+        select.close();
+        view.invokeOperation("look");
+        ListShowParameter list = last(view).getFormShowParameter();
+        assertEquals(BILL, list.getBillFormId());
+        QFilter filter = list.getListFilterParameter().getQFilters().get(0);
+        assertEquals("id in", filter.getProperty() + " " + filter.getCP());
+        assertEquals(new HashSet<>(Arrays.asList(ids[0], ids[1])), filter.getValue());
     }
 }
