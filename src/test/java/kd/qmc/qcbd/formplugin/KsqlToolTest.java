@@ -186,4 +186,22 @@ class KsqlToolTest {
         assertEquals("DELETE FROM t_qcbd_ksqltestbill WHERE fid = " + id + ";\n"
                 + "INSERT INTO t_qcbd_ksqltestbill (fid,fnumber) VALUES (" + id + ",'B1');\n", ksqlText(view));
     }
+
+    @Test
+    void selectedDataIdsAreListedAndTranslateOpens() {
+        long[] ids = bills();
+        StandInView view = open();
+        view.getModel().setValue("ksqlschemeid", scheme("qcbd_ksqlscheme", true));
+        clickBehindCheck(view, "selectdata");
+        StandInView select = view.getChildren().get(0);
+        assertEquals(BILL, select.getFormShowParameter().getCustomParam("entityid"));
+        select.returnDataToParent(ids[0] + "," + ids[1]);
+        select.close();
+        clickBehindCheck(view, "lookbill");
+        kd.bos.list.ListShowParameter list = view.getChildren().get(1).getFormShowParameter();
+        assertEquals(BILL, list.getBillFormId());
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList(ids[0], ids[1])), list.getListFilterParameter().getQFilters().get(0).getValue());
+        clickBehindCheck(view, "translate");
+        assertEquals("bos_frame_ksqltrans", view.getChildren().get(2).getFormShowParameter().getFormId());
+    }
 }
