@@ -144,23 +144,20 @@ class RouteTest {
         assertTrue(list.getChildren().isEmpty());
 
         System.setProperty("kd.perm.granted", "47156aff000000ac");
-        try {
-            list.itemClick("toolbarap", "synroute");
-            StandInView rule = list.getChildren().get(0);
-            assertEquals("qcbd_synrouterule", rule.getFormShowParameter().getFormId());
-            rule.returnDataToParent(new QFilter("number", "in", Arrays.asList("R1", "R2")));
-            rule.close();
 
-            StandInView result = list.getChildren().get(1);
-            assertEquals("qcbd_synresult", result.getFormShowParameter().getFormId());
-            Map<String, Object> shown = result.getFormShowParameter().getCustomParams();
-            assertEquals(Arrays.asList("R1", "R2"), shown.get("successNumbers"));
-            assertEquals(2, ((List<?>) shown.get("successPkList")).size());
-            assertTrue(((List<?>) shown.get("failResult")).isEmpty());
-            assertEquals(2, qroutes().length);
-        } finally {
-            System.clearProperty("kd.perm.granted");
-        }
+        list.itemClick("toolbarap", "synroute");
+        StandInView rule = list.getChildren().get(0);
+        assertEquals("qcbd_synrouterule", rule.getFormShowParameter().getFormId());
+        rule.returnDataToParent(new QFilter("number", "in", Arrays.asList("R1", "R2")));
+        rule.close();
+
+        StandInView result = list.getChildren().get(1);
+        assertEquals("qcbd_synresult", result.getFormShowParameter().getFormId());
+        Map<String, Object> shown = result.getFormShowParameter().getCustomParams();
+        assertEquals(Arrays.asList("R1", "R2"), shown.get("successNumbers"));
+        assertEquals(2, ((List<?>) shown.get("successPkList")).size());
+        assertTrue(((List<?>) shown.get("failResult")).isEmpty());
+        assertEquals(2, qroutes().length);
     }
 
     @Test
