@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -28,6 +29,7 @@ import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.ext.scmc.operation.entryrowop.model.EntryRowOpArgs;
 import kd.bos.ext.scmc.plugin.operation.IEntryRowOpFormPlugin;
@@ -73,6 +75,8 @@ public class StandInView implements IFormView, BillModel.Listener {
     private final List<String> urls = new ArrayList<>();
     private Object returnData;
     private boolean closed;
+    private int acting;
+    private boolean opened;
 
     private StandInView(FormShowParameter parameter, StandInView parent) {
         this.parameter = parameter;
@@ -81,6 +85,13 @@ public class StandInView implements IFormView, BillModel.Listener {
         String entity = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
         this.type = entity != null && EntityMetadataCache.exists(entity) ? EntityMetadataCache.getDataEntityType(entity) : new MainEntityType(String.valueOf(entity));
         this.model = new BillModel(type);
+        createPlugins();
+    }
+
+    /** Plug-in instances made for one request; the form's state stays in the model and the page cache. */
+    private void createPlugins() {
+        plugins.clear();
+        rowOpPlugins.clear();
         for (String className : list ? type.getListPlugins() : type.getPlugins()) {
             try {
                 Object plugin = Class.forName(className).getDeclaredConstructor().newInstance();
@@ -96,25 +107,55 @@ public class StandInView implements IFormView, BillModel.Listener {
         }
     }
 
-    /** Opens a form as the platform does: registerListener, new data or the load, beforeBindData, afterBindData. */
-    public static StandInView open(FormShowParameter parameter) {
-        return open(parameter, null);
+    /** A user action (a click, an operation, a field change, an F7, a callback) runs on plug-ins made for it. */
+    private void act(Runnable action) {
+        acting(() -> {
+            action.run();
+            return null;
+        });
     }
 
+    private <T> T acting(Supplier<T> action) {
+        if (acting++ == 0 && opened) {
+            createPlugins();
+            controls.values().forEach(Control::removeListeners);
+            itemListeners.clear();
+            EventObject e = new EventObject(this);
+            plugins.forEach(p -> p.registerListener(e));
+        }
+        try {
+            return action.get();
+        } finally {
+            acting--;
+        }
+    }
+
+    /** Opens a form at top level, as the platform does, with the main page as its parent view. */
+    public static StandInView open(FormShowParameter parameter) {
+        FormShowParameter mainPage = new FormShowParameter();
+        mainPage.setFormId("mainpage");
+        return open(parameter, new StandInView(mainPage, null));
+    }
+
+    /** Opens a form: registerListener, new data or the load, beforeBindData, afterBindData; a business error is shown. */
     static StandInView open(FormShowParameter parameter, StandInView parent) {
         StandInView view = new StandInView(parameter, parent);
         EventObject e = new EventObject(view);
-        view.plugins.forEach(p -> p.registerListener(e));
-        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-        if (pk != null) {
-            view.model.load(pk);
-            view.plugins.forEach(p -> p.afterLoadData(e));
-        } else {
-            view.plugins.forEach(p -> p.afterCreateNewData(e));
-        }
+        view.act(() -> view.guard(() -> {
+            view.plugins.forEach(p -> p.registerListener(e));
+            Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+            if (pk != null) {
+                view.model.load(pk);
+                view.plugins.forEach(p -> p.afterLoadData(e));
+            } else {
+                view.plugins.forEach(p -> p.afterCreateNewData(e));
+            }
+            view.model.setListener(view);
+            view.plugins.forEach(p -> p.beforeBindData(e));
+            view.plugins.forEach(p -> p.afterBindData(e));
+        }));
         view.model.setListener(view);
-        view.plugins.forEach(p -> p.beforeBindData(e));
-        view.plugins.forEach(p -> p.afterBindData(e));
+        view.opened = true;
         return view;
     }
 
@@ -137,7 +178,7 @@ public class StandInView implements IFormView, BillModel.Listener {
                 control = new BillList();
             } else if (type.getAllEntities().containsKey(key) && !key.equals(type.getName())) {
                 control = new EntryGrid();
-            } else if (p instanceof BasedataProp) {
+            } else if (p instanceof BasedataProp || p instanceof MulBasedataProp) {
                 control = new BasedataEdit();
             } else if ("combo".equals(kind)) {
                 control = new ComboEdit();
@@ -287,11 +328,8 @@ public class StandInView implements IFormView, BillModel.Listener {
     /** Runs the closed callback on the plug-in the callback names. */
     public void closedCallBack(CloseCallBack callBack, Object source, Object data) {
         ClosedCallBackEvent e = new ClosedCallBackEvent(source, callBack.getActionId(), data);
-        for (AbstractFormPlugin plugin : plugins) {
-            if (plugin.getClass().getName().equals(callBack.getClassName())) {
-                guard(() -> plugin.closedCallBack(e));
-            }
-        }
+        act(() -> plugins.stream().filter(p -> p.getClass().getName().equals(callBack.getClassName()))
+                .forEach(p -> guard(() -> p.closedCallBack(e))));
     }
 
     /** Runs the code; a business error is shown as the platform does. */
@@ -311,6 +349,10 @@ public class StandInView implements IFormView, BillModel.Listener {
 
     /** An operation whose option carries variables, as the platform's operation service hands them back. */
     public Object invokeOperation(String operateKey, Map<String, String> variables) {
+        return acting(() -> operate(operateKey, variables));
+    }
+
+    private boolean operate(String operateKey, Map<String, String> variables) {
         String entry = type.getAllEntities().containsKey("entryentity") ? "entryentity"
                 : type.getAllEntities().keySet().stream().filter(k -> !k.equals(type.getName())).findFirst().orElse(null);
         FormOperate operate = new FormOperate(operateKey, entry);
@@ -369,7 +411,7 @@ public class StandInView implements IFormView, BillModel.Listener {
 
     /** A user click on a control. */
     public void click(String key) {
-        guard(() -> getControl(key).click());
+        act(() -> guard(() -> getControl(key).click()));
     }
 
     public void addItemClickListener(String toolbarKey, ItemClickListener listener) {
@@ -378,6 +420,10 @@ public class StandInView implements IFormView, BillModel.Listener {
 
     /** A user click on a toolbar item: beforeItemClick, then itemClick unless cancelled. */
     public void itemClick(String toolbarKey, String itemKey) {
+        act(() -> runItemClick(toolbarKey, itemKey));
+    }
+
+    private void runItemClick(String toolbarKey, String itemKey) {
         List<ItemClickListener> listeners = new ArrayList<>(itemListeners.getOrDefault(toolbarKey, new ArrayList<>()));
         if (list) {
             plugins.stream().filter(p -> !listeners.contains(p)).forEach(listeners::add);
@@ -405,17 +451,17 @@ public class StandInView implements IFormView, BillModel.Listener {
 
     public void propertyChanged(IDataEntityProperty property, ChangeData change) {
         PropertyChangedArgs args = new PropertyChangedArgs(property, new ChangeData[]{change});
-        guard(() -> plugins.forEach(p -> p.propertyChanged(args)));
+        act(() -> guard(() -> plugins.forEach(p -> p.propertyChanged(args))));
     }
 
     public void rowsAdded(EntryProp entry, int[] rows) {
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(entry, rows);
-        plugins.forEach(p -> p.afterAddRow(args));
+        act(() -> plugins.forEach(p -> p.afterAddRow(args)));
     }
 
     public void rowsDeleted(EntryProp entry, int[] rows) {
         AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(entry, rows);
-        plugins.forEach(p -> p.afterDeleteRow(args));
+        act(() -> plugins.forEach(p -> p.afterDeleteRow(args)));
     }
 
     // ---- user actions on base-data lookups and lists
@@ -423,13 +469,13 @@ public class StandInView implements IFormView, BillModel.Listener {
     /** Opens the lookup of a base-data field on a row; gives its list parameter (null when cancelled). */
     public ListShowParameter lookup(String field, int row) {
         focusRow(field, row);
-        return ((BasedataEdit) getControl(field)).openLookup(row);
+        return acting(() -> ((BasedataEdit) getControl(field)).openLookup(row));
     }
 
     /** Chooses records in the lookup of a base-data field on a row. */
     public void choose(String field, int row, Object... pks) {
         focusRow(field, row);
-        guard(() -> ((BasedataEdit) getControl(field)).chooseInLookup(pks));
+        act(() -> guard(() -> ((BasedataEdit) getControl(field)).chooseInLookup(pks)));
     }
 
     private void focusRow(String field, int row) {
@@ -474,7 +520,7 @@ public class StandInView implements IFormView, BillModel.Listener {
     public void listRowDoubleClick() {
         BillList billList = getControl("billlistap");
         ListRowClickEvent evt = new ListRowClickEvent(billList, billList.getSelectedRows().isEmpty() ? null : billList.getSelectedRows().get(0));
-        guard(() -> listPlugins().forEach(p -> p.listRowDoubleClick(evt)));
+        act(() -> guard(() -> listPlugins().forEach(p -> p.listRowDoubleClick(evt))));
     }
 
     /** Opens a bill from the list: beforeShowBill, then the bill. */
@@ -485,15 +531,17 @@ public class StandInView implements IFormView, BillModel.Listener {
             bill.setPkId(pk);
         }
         BeforeShowBillFormEvent evt = new BeforeShowBillFormEvent(this, bill);
-        listPlugins().forEach(p -> p.beforeShowBill(evt));
-        showForm(bill);
+        act(() -> {
+            listPlugins().forEach(p -> p.beforeShowBill(evt));
+            showForm(bill);
+        });
         return children.get(children.size() - 1);
     }
 
     /** A search in the list's filter panel. */
     public void filterSearch(Map<String, Object> values) {
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(this, values);
-        listPlugins().forEach(p -> p.filterContainerSearchClick(args));
+        act(() -> listPlugins().forEach(p -> p.filterContainerSearchClick(args)));
     }
 
     private List<AbstractListPlugin> listPlugins() {
@@ -506,7 +554,7 @@ public class StandInView implements IFormView, BillModel.Listener {
         return result;
     }
 
-    /** The entry split of the entry-row extension: copies the source row into new rows after it, then the row-op plug-ins work out the quantities. */
+    /** The entry split of the entry-row extension: copies the source row into new rows after it, then the row-op plug-ins work out the quantities; a refusal takes the new rows away. */
     public List<Integer> splitEntryRow(String entryKey, int srcRow, int newRows) {
         DynamicObjectCollection rows = model.getEntryEntity(entryKey);
         List<Integer> added = new ArrayList<>();
@@ -518,14 +566,22 @@ public class StandInView implements IFormView, BillModel.Listener {
         }
         model.updateEntryCache(rows);
         EntryRowOpArgs args = new EntryRowOpArgs(entryKey, srcRow, added, this);
-        rowOpPlugins.forEach(p -> p.calQtyTypeFields(args));
+        if (!acting(() -> guard(() -> rowOpPlugins.forEach(p -> p.calQtyTypeFields(args))))) {
+            rows.subList(srcRow + 1, srcRow + 1 + newRows).clear();
+            model.updateEntryCache(rows);
+            added.clear();
+        }
         return added;
     }
 
     // ---- import
 
-    /** Imports one record: beforeImportData, the values into new data, afterImportData; gives the import's event. */
+    /** Imports one record: beforeImportData, the values into new data, afterImportData (no field-change events); gives the import's event. */
     public ImportDataEventArgs importData(JSONObject source) {
+        return acting(() -> runImport(source));
+    }
+
+    private ImportDataEventArgs runImport(JSONObject source) {
         BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(this, source);
         plugins.forEach(p -> p.beforeImportData(before));
         ImportDataEventArgs after = new ImportDataEventArgs(this, source);
@@ -536,8 +592,8 @@ public class StandInView implements IFormView, BillModel.Listener {
         model.beginInit();
         model.createNewData();
         fill(model.getDataEntity(), source);
-        model.endInit();
         plugins.forEach(p -> p.afterImportData(after));
+        model.endInit();
         return after;
     }
 

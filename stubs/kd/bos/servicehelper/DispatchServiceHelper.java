@@ -6,6 +6,8 @@ import java.util.Collection;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
 
 public class DispatchServiceHelper {
     public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
@@ -15,9 +17,12 @@ public class DispatchServiceHelper {
         JSONObject result = new JSONObject(true);
         for (Object item : (Collection<?>) params[0]) {
             DynamicObject obj = (DynamicObject) item;
-            Object bizType = obj.containsProperty("biztype") ? obj.get("biztype") : null;
-            if (bizType instanceof DynamicObject) {
-                bizType = ((DynamicObject) bizType).getString("number");
+            Object bizType = null;
+            // the business type is the object's base-data field of bd_biztype, as its metadata holds it
+            for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+                if (p instanceof BasedataProp && "bd_biztype".equals(((BasedataProp) p).getBaseEntityId()) && obj.get(p.getName()) != null) {
+                    bizType = obj.getDynamicObject(p.getName()).getString("number");
+                }
             }
             result.put(String.valueOf(obj.getPkValue()), bizType);
         }

@@ -25,6 +25,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
@@ -117,7 +118,7 @@ public class StandInStore {
         table(entity).remove(pk);
     }
 
-    /** A deep copy: entry rows are copied, referenced base data is shared. */
+    /** A deep copy: entry rows are copied, referenced base data is shared, as the store holds it now. */
     public static DynamicObject copy(DynamicObject src) {
         DynamicObject obj = new DynamicObject(src.getDataEntityType());
         for (IDataEntityProperty p : src.getDataEntityType().getProperties()) {
@@ -130,7 +131,9 @@ public class StandInStore {
                     to.add(copy(row));
                 }
             } else {
-                obj.set(p.getName(), src.get(p.getName()));
+                Object value = src.get(p.getName());
+                DynamicObject stored = p instanceof BasedataProp && value != null ? find(((BasedataProp) p).getBaseEntityId(), value) : null;
+                obj.set(p.getName(), stored != null ? stored : value);
             }
         }
         return obj;

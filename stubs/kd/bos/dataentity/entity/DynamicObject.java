@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -79,6 +80,13 @@ public class DynamicObject {
         }
         if (p == null) {
             throw new IllegalArgumentException("no property " + name + " on " + type.getName());
+        }
+        if (p instanceof MulBasedataProp && value instanceof Object[]) {
+            DynamicObjectCollection rows = new DynamicObjectCollection(((MulBasedataProp) p).getDynamicCollectionItemPropertyType(), this);
+            for (Object pk : (Object[]) value) {
+                rows.addNew().set("fbasedataid", pk);
+            }
+            value = rows;
         }
         values.put(name, convert(p, value));
     }

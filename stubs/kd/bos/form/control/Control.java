@@ -36,6 +36,11 @@ public class Control {
         }
     }
 
+    /** Drops the listeners of the last request's plug-ins. */
+    public void removeListeners() {
+        clickListeners.clear();
+    }
+
     /** A user click: beforeClick on each listener, then click unless one cancelled. */
     public void click() {
         BeforeClickEvent before = new BeforeClickEvent(this);

@@ -9,6 +9,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -23,6 +24,13 @@ public class BasedataEdit extends FieldEdit {
         beforeListeners.add(listener);
     }
 
+    @Override
+    public void removeListeners() {
+        super.removeListeners();
+        beforeListeners.clear();
+        afterListeners.clear();
+    }
+
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {
         afterListeners.add(listener);
     }
@@ -32,7 +40,7 @@ public class BasedataEdit extends FieldEdit {
         IDataModel model = getView().getModel();
         IDataEntityProperty property = model.getProperty(getKey());
         ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId(((BasedataProp) property).getBaseEntityId());
+        parameter.setBillFormId(property instanceof MulBasedataProp ? ((MulBasedataProp) property).getBaseEntityId() : ((BasedataProp) property).getBaseEntityId());
         parameter.setLookUp(true);
         BeforeF7SelectEvent evt = new BeforeF7SelectEvent(this, property, row, parameter);
         for (BeforeF7SelectListener l : beforeListeners) {
@@ -41,14 +49,15 @@ public class BasedataEdit extends FieldEdit {
         return evt.isCancel() ? null : parameter;
     }
 
-    /** Rows chosen in the lookup: the first goes into the field, then the listeners run. */
+    /** Rows chosen in the lookup: the first goes into the field (all of them into a multi-base-data field), then the listeners run. */
     public void chooseInLookup(Object... pks) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         for (Object pk : pks) {
             rows.add(new ListSelectedRow(pk));
         }
         if (pks.length > 0) {
-            getView().getModel().setValue(getKey(), pks[0]);
+            boolean multi = getView().getModel().getProperty(getKey()) instanceof MulBasedataProp;
+            getView().getModel().setValue(getKey(), multi ? pks : pks[0]);
         }
         AfterF7SelectEvent evt = new AfterF7SelectEvent(this, rows);
         for (AfterF7SelectListener l : afterListeners) {

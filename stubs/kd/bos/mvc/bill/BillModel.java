@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -14,6 +15,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -48,9 +50,12 @@ public class BillModel implements IDataModel {
         loaded = false;
     }
 
-    /** New data with each entry's default rows. */
+    /** New data with each entry's default rows; the current organisation creates it. */
     private DynamicObject newData() {
         DynamicObject obj = new DynamicObject(type);
+        if (type.getProperty("createorg") instanceof BasedataProp) {
+            obj.set("createorg", RequestContext.get().getOrgId());
+        }
         for (EntityType entry : type.getAllEntities().values()) {
             if (entry.getParent() == type) {
                 for (int i = 0; i < entry.getDefaultRows(); i++) {

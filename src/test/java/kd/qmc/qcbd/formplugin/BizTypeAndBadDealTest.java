@@ -3,7 +3,6 @@ package kd.qmc.qcbd.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -19,7 +18,6 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.StandInView;
 import kd.bos.form.control.CodeEdit;
@@ -55,10 +53,15 @@ class BizTypeAndBadDealTest {
         save("bos_entityobject", "bd_biztype", "bd_biztype");
         pks[0] = save("bd_biztype", null, "A").getPkValue();
         pks[1] = save("bd_biztype", null, "B").getPkValue();
-        view.getModel().setValue("srcbilltype", "bd_biztype");
+        return pick(view, "bd_biztype", pks[0], pks[1], pks[0]);
+    }
+
+    /** Picks the records in the list of the source type that selectbill opens, and closes it. */
+    static StandInView pick(StandInView view, String srcBillType, Object... pks) {
+        view.getModel().setValue("srcbilltype", srcBillType);
         view.click("selectbill");
-        StandInView list = view.getChildren().get(0);
-        list.selectListRows(null, pks[0], pks[1], pks[0]);
+        StandInView list = view.getChildren().get(view.getChildren().size() - 1);
+        list.selectListRows(null, pks);
         list.returnDataToParent(((BillList) list.getControl("billlistap")).getSelectedRows());
         list.close();
         return view;
@@ -81,6 +84,26 @@ class BizTypeAndBadDealTest {
         String text = ((CodeEdit) view.getControl("codeeditap")).getText();
         assertTrue(text.contains("\n"), text);
         assertEquals(new HashSet<>(Arrays.asList(pks[0].toString(), pks[1].toString())), JSON.parseObject(text).keySet());
+    }
+
+    @Test
+    void doNothingAnswersEachSchemeItsBusinessTypeNumber() {
+        save("bos_entityobject", "qcbd_inspectpro", "qcbd_inspectpro");
+        String[] bizTypes = {"BT-PUR", "BT-PRD", null};
+        Object[] pks = new Object[3];
+        for (int i = 0; i < 3; i++) {
+            DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("qcbd_inspectpro");
+            scheme.set("number", "QP-00" + (i + 1));
+            scheme.set("biztypeid", bizTypes[i] == null ? null : save("bd_biztype", null, bizTypes[i]));
+            StandInStore.save(new DynamicObject[]{scheme});
+            pks[i] = scheme.getPkValue();
+        }
+        StandInView view = pick(open("qcbd_biztypetest"), "qcbd_inspectpro", pks);
+        view.invokeOperation("donothing");
+        Map<String, Object> answer = JSON.parseObject(((CodeEdit) view.getControl("codeeditap")).getText());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(bizTypes[i], answer.get(pks[i].toString()));
+        }
     }
 
     @Test
@@ -150,7 +173,8 @@ class BizTypeAndBadDealTest {
     @Test
     void splitOfARowWithoutQuantityIsRefused() {
         StandInView view = badDeal(null, "0");
-        KDBizException e = assertThrows(KDBizException.class, () -> view.splitEntryRow("materialentry", 0, 1));
-        assertEquals("未填写数量，拆分行数量金额等字段无法计算。", e.getMessage());
+        assertTrue(view.splitEntryRow("materialentry", 0, 2).isEmpty());
+        assertEquals(1, view.getModel().getEntryRowCount("materialentry"));
+        assertEquals(List.of("未填写数量，拆分行数量金额等字段无法计算。"), view.getNotifications());
     }
 }
