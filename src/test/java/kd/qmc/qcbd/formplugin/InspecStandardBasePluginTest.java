@@ -187,4 +187,14 @@ class InspecStandardBasePluginTest {
         assertNull(model.getValue("downvalue", 2));
         assertFalse(result.getCancelMessages().containsKey(2));
     }
+
+    @Test
+    void importBlanksANonNumericValueWithoutCopyingTheFocusedRow() {
+        StandInView view = open();
+        ImportDataEventArgs result = view.importData(JSONObject.parseObject("{createorg:{number:'O1'},entryentity:[{normtype:'A',matchflag:{number:'[ ]'},specvalue:'45.500'},"
+                + "{normtype:'B',specvalue:'good'},{normtype:'A',matchflag:{number:'[ ]'},specvalue:'12mm'}]}"));
+        assertTrue(result.getCancelMessages().get(2).contains("指标类型为定量时，标准值只能录入数值。"));
+        assertTrue(view.getModel().getValue("specvalue", 2) == null || "".equals(view.getModel().getValue("specvalue", 2)));
+    }
+
 }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
@@ -106,6 +107,34 @@ class InspectProBasePluginTest {
         assertEquals(0, loaded.getModel().getEntryCurrentRowIndex("entryentity"));
     }
 
+    @Test
+    void matchDimensionsAreChosenInTheirLookup() {
+        StandInView view = open();
+        assertEquals("qcbd_pro_matchdimen", view.lookup("promatchdimen", -1).getBillFormId());
+        view.choose("promatchdimen", -1, 1599303399160004608L);
+        DynamicObjectCollection dimens = view.getModel().getDataEntity().getDynamicObjectCollection("promatchdimen");
+        assertEquals(List.of(1599303399160004608L), List.of(dimens.get(0).get("fbasedataid_id")));
+        assertEquals(List.of(), view.getNotifications());
+    }
+
+    @Test
+    void reopenedSchemeShowsItsStandardAsStoredNow() {
+        DynamicObject std = make("qcbd_inspectstd", "S1");
+        std.getDynamicObjectCollection("entryentity").addNew().set("specvalue", "1");
+        save(std);
+        StandInView view = open();
+        view.getModel().setValue("inspectstd", std, 0);
+        view.getModel().setValue("joininspectflag", true, 0);
+        view.invokeOperation("save");
+        DynamicObject changed = BusinessDataServiceHelper.loadSingle(std.getPkValue(), "qcbd_inspectstd");
+        changed.getDynamicObjectCollection("entryentity").get(0).set("specvalue", "7");
+        save(changed);
+        BillShowParameter bill = new BillShowParameter();
+        bill.setFormId("qcbd_inspectpro");
+        bill.setPkId(view.getModel().getDataEntity().getPkValue());
+        assertEquals("7", StandInView.open(bill).getModel().getValue("specvalue", 0));
+    }
+
     /** Category, then material: 1 shown. */
     static String vis(StandInView view) {
         return (view.isVisible("materieltype") ? "1" : "0") + (view.isVisible("materielid") ? "1" : "0");
@@ -150,14 +179,15 @@ class InspectProBasePluginTest {
 
     @Test
     void lookupsFilterUsersByOrgAndRoutesByBusinessType() {
-        StandInView view = open();
-        IDataModel model = view.getModel();
-        DynamicObject org = save(make("bos_org", "O1"));
+        DynamicObject org = make("bos_org", "O1");
+        org.set("id", RequestContext.get().getOrgId());
+        save(org);
         DynamicObject user = make("bos_user", "U1");
         user.getDynamicObjectCollection("entryentity").addNew().set("dpt", org);
         save(user);
         save(make("bos_user", "U2"));
-        model.setValue("createorg", org);
+        StandInView view = open();
+        IDataModel model = view.getModel();
         for (String field : new String[]{"inspectuser", "joininspector"}) {
             assertEquals(Set.of("U1"), numbers("bos_user", view.lookup(field, 0)));
         }
