@@ -101,6 +101,8 @@ class KsqlSchemeConfigTest {
         }
         assertTrue(sql.contains(" INSERT INTO T_QCBD_KSQLTESTBILL (FID,FNUMBER,FNAME,FPARENT) VALUES (" + ids[0]
                 + ",'B1','名B1'," + ids[1] + ");"), sql);
+        view.invokeOperation("oneksql");
+        assertEquals(sql, last(view).getFormShowParameter().getCustomParam("allResult"));
     }
 
     @Test

@@ -93,6 +93,8 @@ class KsqlSchemeTest {
         StandInView config = open("qcbd_schemetoconfig", null, null);
         assertEquals(false, config.invokeOperation("exportfiled"));
         assertTrue(config.getNotifications().contains("请选择“主实体对象”。"));
+        StandInView unknown = open("qcbd_schemetoconfig", "entryObjectCode", "nosuchentity");
+        assertEquals(List.of("请选择“主实体对象”。"), unknown.getNotifications());
     }
 
     @Test
@@ -121,13 +123,11 @@ class KsqlSchemeTest {
     }
 
     @Test
-    void listFromAnotherParentHidesDetermineAndOpensBillWithTheEntityCode() {
-        StandInView bill = open("qcbd_ksqlscheme", null, null);
+    void listFromTheMenuHidesDetermineAndOpensBillWithTheEntityCode() {
         ListShowParameter parameter = new ListShowParameter();
         parameter.setBillFormId("qcbd_schemetoconfig");
         parameter.getListFilterParameter().setFilter(new kd.bos.orm.query.QFilter("entryobject", "in", SAMPLE));
-        bill.showForm(parameter);
-        StandInView list = bill.getChildren().get(0);
+        StandInView list = StandInView.open(parameter);
         assertFalse(list.isVisible("determinedata"));
         assertTrue(list.isVisible("tbldel"));
         StandInView opened = list.showBill(null);
