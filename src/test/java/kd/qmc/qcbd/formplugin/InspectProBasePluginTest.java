@@ -204,6 +204,16 @@ class InspectProBasePluginTest {
         assertEquals("ok", view.getNotifications().get(view.getNotifications().size() - 1));
     }
 
+    @Test
+    void businessTypeQcp001KeepsOutsourcedProcessOthersClearIt() {
+        IDataModel model = open().getModel();
+        model.setValue("wstrspro", "W", 0);
+        model.setValue("biztypeid", save(make("bd_biztype", "QCP-001")));
+        assertEquals("W", model.getValue("wstrspro", 0));
+        model.setValue("biztypeid", save(make("bd_biztype", "QCPP-003")));
+        assertEquals(null, model.getValue("wstrspro", 0));
+    }
+
     static Set<Object> numbers(String entity, ListShowParameter list) {
         Set<Object> numbers = new HashSet<>();
         for (DynamicObject obj : BusinessDataServiceHelper.load(entity, "number",

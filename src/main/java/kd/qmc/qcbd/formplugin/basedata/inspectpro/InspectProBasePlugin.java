@@ -259,7 +259,7 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
   }
 
   private void biztypeChanged(final ChangeData changeData) {
-    final Object newValue = changeData.getNewValue();
+    final Object newValue = null == changeData.getNewValue() ? null : ((DynamicObject) changeData.getNewValue()).getString("number");
     final DynamicObjectCollection entrys = this.getModel().getEntryEntity("entryentity");
     if (!BizTypeEnum.QCP_001.getValue().equals(newValue) || BizTypeEnum.QCPP_004.getValue().equals(newValue)) {
           // InspectProHelper sets wstrspro to null on each entryentity row when the business type
