@@ -141,4 +141,19 @@ class EntryByItemPluginTest {
         assertEquals(0, new BigDecimal("1.8").compareTo((BigDecimal) model.getValue("measuredval_rat_t", 1)));
         assertEquals("A", model.getValue("measuredval_judge_t", 1));
     }
+
+    @Test
+    void confirmWritesJudgedValuesOfBothItemsBackToTheBill() {
+        StandInView view = open(0, "A");
+        IDataModel model = view.getModel();
+        model.setValue("measuredval_rat_t", new BigDecimal("2.5"), 1);
+        view.invokeOperation("nextitem");
+        model.setValue("measuredval_deter_t", "ok", 0);
+        view.invokeOperation("btnok");
+        assertTrue(view.isClosed());
+        List<String> judged = view.getParentView().getModel().getEntryEntity("submeasuredvalentity").stream()
+                .filter(x -> x.get("measuredval_judge") != null)
+                .map(x -> x.getString("projuuid") + "/" + x.getLong("exmapleid") + "/" + x.get("measuredval_judge")).collect(Collectors.toList());
+        assertEquals(Arrays.asList("u1/11/B", "u2/11/A"), judged);
+    }
 }

@@ -3,7 +3,8 @@
  * caches the item row to show (custom param rowIndex, default 0) under "rowIndex" and copies the
  * parent bill's item, measurement and sample entries into the form's "_v" entries (each field x
  * into x_v). findTabNext / findTabPrev move that cached index within the rows; saveTabV is the
- * subclass's hook that writes the shown rows back into the "_v" entries.
+ * subclass's hook that writes the shown rows back into the "_v" entries. The confirming operation
+ * btnok saves the shown item, copies the "_v" entries back into the parent's entries and closes.
  */
 package kd.qmc.qcbd.formplugin.inspection;
 
@@ -17,6 +18,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IMetadata;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
@@ -33,23 +36,29 @@ public abstract class EntryByTplPlugin extends AbstractFormPlugin {
         IFormView view = this.getView();
         Object rowIndex = view.getFormShowParameter().getCustomParam(ROW_INDEX);
         this.getPageCache().put(ROW_INDEX, null == rowIndex ? "0" : String.valueOf(rowIndex));
-        IDataModel model = this.getModel();
-        IDataModel parentModel = view.getParentView().getModel();
         for (String entryV : ENTRY_V) {
-            DynamicObjectCollection rowsV = model.getEntryEntity(entryV);
-            List<String> colNamesV = rowsV.getDynamicObjectType().getProperties().stream().filter((x) -> {
-                return x.getName().endsWith("_v");
-            }).map(IMetadata::getName).collect(Collectors.toList());
-            rowsV.clear();
-            for (DynamicObject row : parentModel.getEntryEntity(entryV.substring(0, entryV.length() - 2))) {
-                DynamicObject rowV = rowsV.addNew();
-                for (String colNameV : colNamesV) {
-                    rowV.set(colNameV, row.get(colNameV.substring(0, colNameV.length() - 2)));
-                }
-            }
-            model.updateEntryCache(rowsV);
+            copyEntry(view.getParentView().getModel(), entryV.substring(0, entryV.length() - 2), this.getModel(), entryV);
             view.updateView(entryV);
         }
+    }
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        if (!"btnok".equals(((FormOperate) args.getSource()).getOperateKey())) {
+            return;
+        }
+        // 确定：当前显示的项目写回 "_v" 分录，再把各 "_v" 分录写回父单据的同名分录，刷新父页面后关闭
+        this.saveTabV();
+        IFormView view = this.getView();
+        IFormView parentView = view.getParentView();
+        for (String entryV : ENTRY_V) {
+            String entry = entryV.substring(0, entryV.length() - 2);
+            copyEntry(this.getModel(), entryV, parentView.getModel(), entry);
+            parentView.updateView(entry);
+        }
+        view.sendFormAction(parentView);
+        view.close();
     }
 
     /**
@@ -78,6 +87,27 @@ public abstract class EntryByTplPlugin extends AbstractFormPlugin {
      * 把当前显示的行写回 "_v" 分录
      */
     protected abstract void saveTabV();
+
+    /**
+     * 用 from 分录的行替换 to 分录的行，按 "_v" 一侧的字段 x_v 与另一侧的字段 x 对应
+     */
+    private static void copyEntry(IDataModel fromModel, String from, IDataModel toModel, String to) {
+        DynamicObjectCollection fromRows = fromModel.getEntryEntity(from);
+        DynamicObjectCollection toRows = toModel.getEntryEntity(to);
+        boolean toV = to.endsWith("_v");
+        List<String> colNamesV = (toV ? toRows : fromRows).getDynamicObjectType().getProperties().stream().filter((x) -> {
+            return x.getName().endsWith("_v");
+        }).map(IMetadata::getName).collect(Collectors.toList());
+        toRows.clear();
+        for (DynamicObject row : fromRows) {
+            DynamicObject toRow = toRows.addNew();
+            for (String colNameV : colNamesV) {
+                String colName = colNameV.substring(0, colNameV.length() - 2);
+                toRow.set(toV ? colNameV : colName, row.get(toV ? colName : colNameV));
+            }
+        }
+        toModel.updateEntryCache(toRows);
+    }
 
     private int getCachedRowIndex() {
         return Integer.parseInt(this.getPageCache().get(ROW_INDEX));
