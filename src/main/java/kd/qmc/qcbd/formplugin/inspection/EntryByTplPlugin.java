@@ -19,7 +19,6 @@ import kd.bos.dataentity.metadata.IMetadata;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
-import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 /**
@@ -45,7 +44,7 @@ public abstract class EntryByTplPlugin extends AbstractFormPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
-        if (!"btnok".equals(((FormOperate) args.getSource()).getOperateKey())) {
+        if (!"btnok".equals(args.getOperateKey())) {
             return;
         }
         // 确定：当前显示的项目写回 "_v" 分录，再把各 "_v" 分录写回父单据的同名分录，刷新父页面后关闭
