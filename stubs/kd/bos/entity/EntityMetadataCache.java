@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -162,9 +161,6 @@ public class EntityMetadataCache {
                 break;
             default:
                 p = new DynamicProperty(name, String.class);
-                if ("combo".equals(kind) && f.getJSONArray("items") != null) {
-                    p.setComboItems(new ArrayList<>(f.getJSONArray("items").toJavaList(String.class)));
-                }
         }
         p.setFieldType(kind);
         p.setAlias(f.containsKey("alias") ? f.getString("alias") : ("mulbasedata".equals(kind) ? "t_" + name : "f" + name));
@@ -179,5 +175,4 @@ public class EntityMetadataCache {
         }
         return p;
     }
-
 }

@@ -2,23 +2,11 @@
 package kd.bos.exception;
 
 public class KDBizException extends RuntimeException {
-    private ErrorCode errorCode;
-
     public KDBizException(String message) {
         super(message);
     }
 
-    public KDBizException(ErrorCode errorCode, Object... args) {
-        super(String.format(errorCode.getMessage(), args));
-        this.errorCode = errorCode;
-    }
-
     public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(String.format(errorCode.getMessage(), args), cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }

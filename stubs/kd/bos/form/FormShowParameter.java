@@ -10,7 +10,6 @@ public class FormShowParameter {
     private String formId;
     private String caption;
     private String pageId = java.util.UUID.randomUUID().toString();
-    private String parentPageId;
     private final Map<String, Object> customParams = new HashMap<>();
     private OperationStatus status = OperationStatus.ADDNEW;
     private CloseCallBack closeCallBack;
@@ -34,18 +33,6 @@ public class FormShowParameter {
 
     public String getPageId() {
         return pageId;
-    }
-
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
-    }
-
-    public String getParentPageId() {
-        return parentPageId;
-    }
-
-    public void setParentPageId(String parentPageId) {
-        this.parentPageId = parentPageId;
     }
 
     public Map<String, Object> getCustomParams() {

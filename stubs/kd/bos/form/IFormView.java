@@ -14,15 +14,11 @@ public interface IFormView {
 
     IFormView getParentView();
 
-    String getPageId();
-
     String getEntityId();
 
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
-
-    void showSuccessNotification(String message);
 
     void showMessage(String message);
 
@@ -35,8 +31,6 @@ public interface IFormView {
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);
-
-    void setEnable(Boolean enable, int row, String... keys);
 
     void showForm(FormShowParameter parameter);
 

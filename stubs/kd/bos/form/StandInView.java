@@ -204,14 +204,6 @@ public class StandInView implements IFormView, BillModel.Listener {
                 pageCache.put(key, value);
             }
 
-            public void put(Map<String, String> values) {
-                pageCache.putAll(values);
-            }
-
-            public void remove(String key) {
-                pageCache.remove(key);
-            }
-
             public Map<String, String> getAll() {
                 return pageCache;
             }
@@ -225,10 +217,6 @@ public class StandInView implements IFormView, BillModel.Listener {
 
     public IFormView getParentView() {
         return parent;
-    }
-
-    public String getPageId() {
-        return parameter.getPageId();
     }
 
     public String getEntityId() {
@@ -246,10 +234,6 @@ public class StandInView implements IFormView, BillModel.Listener {
 
     public void showErrorNotification(String message) {
         notify("error", message);
-    }
-
-    public void showSuccessNotification(String message) {
-        notify("success", message);
     }
 
     public void showMessage(String message) {
@@ -286,22 +270,11 @@ public class StandInView implements IFormView, BillModel.Listener {
         }
     }
 
-    public void setEnable(Boolean value, int row, String... keys) {
-        for (String key : keys) {
-            enable.put(key + "#" + row, value);
-        }
-    }
-
     public boolean isEnable(String key) {
         return enable.getOrDefault(key, true);
     }
 
-    public boolean isEnable(String key, int row) {
-        return enable.getOrDefault(key + "#" + row, isEnable(key));
-    }
-
     public void showForm(FormShowParameter child) {
-        child.setParentPageId(getPageId());
         children.add(open(child, this));
     }
 
@@ -502,7 +475,6 @@ public class StandInView implements IFormView, BillModel.Listener {
             }
             ListSelectedRow row = new ListSelectedRow(record == null ? pk : record.getPkValue());
             row.setEntryPrimaryKeyValue(entryPk);
-            row.setEntryEntityKey(entryName);
             if (record != null && record.containsProperty("number")) {
                 row.setNumber(record.getString("number"));
             }
@@ -586,7 +558,6 @@ public class StandInView implements IFormView, BillModel.Listener {
         plugins.forEach(p -> p.beforeImportData(before));
         ImportDataEventArgs after = new ImportDataEventArgs(this, source);
         if (before.isCancel()) {
-            after.setCancel(true);
             return after;
         }
         model.beginInit();

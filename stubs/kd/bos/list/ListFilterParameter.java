@@ -20,13 +20,6 @@ public class ListFilterParameter {
         this.orderBy = orderBy;
     }
 
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        if (filter != null) {
-            this.qFilters.add(filter);
-        }
-        this.orderBy = orderBy;
-    }
-
     public List<QFilter> getQFilters() {
         return qFilters;
     }

@@ -5,8 +5,6 @@ import kd.bos.form.FormShowParameter;
 
 public class ListShowParameter extends FormShowParameter {
     private String billFormId;
-    private boolean multiSelect;
-    private boolean lookUp;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public ListShowParameter() {
@@ -21,20 +19,10 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
-        this.multiSelect = multiSelect;
-    }
-
-    public boolean isLookUp() {
-        return lookUp;
     }
 
     public void setLookUp(boolean lookUp) {
-        this.lookUp = lookUp;
     }
 
     public ListFilterParameter getListFilterParameter() {

@@ -5,6 +5,4 @@ public interface Log {
     void info(String message);
 
     void error(Object message);
-
-    void error(String message, Throwable e);
 }

@@ -16,9 +16,6 @@ public class LogFactory {
                 logger.log(Level.WARNING, String.valueOf(message), message instanceof Throwable ? (Throwable) message : null);
             }
 
-            public void error(String message, Throwable e) {
-                logger.log(Level.WARNING, message, e);
-            }
         };
     }
 }

@@ -20,17 +20,9 @@ public class BusinessDataServiceHelper {
         return obj == null ? null : StandInStore.copy(obj);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
-    }
-
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
         List<DynamicObject> list = StandInStore.load(entityName, filters, null);
         return list.isEmpty() ? null : list.get(0);
-    }
-
-    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        return loadSingle(entityName, filters);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
@@ -39,10 +31,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return StandInStore.load(entityName, filters, null).toArray(new DynamicObject[0]);
-    }
-
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
-        return StandInStore.load(entityName, filters, orderBy).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
@@ -55,10 +43,6 @@ public class BusinessDataServiceHelper {
             map.put(obj.getPkValue(), obj);
         }
         return map;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
-        return loadFromCache(entityName, filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {

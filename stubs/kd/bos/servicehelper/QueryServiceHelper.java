@@ -10,10 +10,6 @@ public class QueryServiceHelper {
         return StandInStore.query(entityName, selectFields, filters, null);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return StandInStore.query(entityName, selectFields, filters, orderBys);
-    }
-
     public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return StandInStore.query(entityName, selectFields, filters, orderBys);
     }
@@ -21,13 +17,5 @@ public class QueryServiceHelper {
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    public static boolean exists(String entityName, QFilter[] filters) {
-        return !StandInStore.load(entityName, filters, null).isEmpty();
-    }
-
-    public static boolean exists(String entityName, Object pk) {
-        return StandInStore.find(entityName, pk) != null;
     }
 }

@@ -4,19 +4,13 @@ package kd.bos.bec.model;
 import java.util.List;
 
 public class EntityEvent extends KDBizEvent {
-    private final String entityNumber;
     private final String operation;
     private final List<String> businesskeys;
 
     public EntityEvent(Long eventId, String entityNumber, String operation, List<String> businesskeys) {
         super(eventId);
-        this.entityNumber = entityNumber;
         this.operation = operation;
         this.businesskeys = businesskeys;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public String getOperation() {

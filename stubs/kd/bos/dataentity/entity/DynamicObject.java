@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -18,7 +17,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class DynamicObject {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
-    private DynamicObject parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -41,20 +39,8 @@ public class DynamicObject {
         return type;
     }
 
-    public Object getParent() {
-        return parent;
-    }
-
-    void setParent(DynamicObject parent) {
-        this.parent = parent;
-    }
-
     public boolean containsProperty(String name) {
         return type.getProperty(name) != null;
-    }
-
-    public Object get(IDataEntityProperty property) {
-        return get(property.getName());
     }
 
     public Object get(String name) {
@@ -155,21 +141,12 @@ public class DynamicObject {
         return v instanceof Boolean ? (Boolean) v : v != null && Boolean.parseBoolean(v.toString());
     }
 
-    public Date getDate(String name) {
-        return (Date) get(name);
-    }
-
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public ILocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v == null || v instanceof ILocaleString ? (ILocaleString) v : new LocaleString(v.toString());
     }
 
     public Object getPkValue() {

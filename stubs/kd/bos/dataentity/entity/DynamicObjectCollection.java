@@ -8,7 +8,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType itemType;
-    private final Object parent;
 
     public DynamicObjectCollection() {
         this(null, null);
@@ -16,7 +15,6 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
         this.itemType = itemType;
-        this.parent = parent;
     }
 
     public DynamicObjectCollection(DynamicObjectType itemType, Object parent, Collection<DynamicObject> rows) {
@@ -30,27 +28,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return row;
     }
 
-    @Override
-    public boolean add(DynamicObject row) {
-        if (parent instanceof DynamicObject) {
-            row.setParent((DynamicObject) parent);
-        }
-        return super.add(row);
-    }
-
-    @Override
-    public void add(int index, DynamicObject row) {
-        if (parent instanceof DynamicObject) {
-            row.setParent((DynamicObject) parent);
-        }
-        super.add(index, row);
-    }
-
     public DynamicObjectType getDynamicObjectType() {
         return itemType;
-    }
-
-    public Object getParent() {
-        return parent;
     }
 }

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public interface IDataEntityType extends IMetadata {
     String getAlias();
@@ -12,6 +11,4 @@ public interface IDataEntityType extends IMetadata {
     ISimpleProperty getPrimaryKey();
 
     LocaleString getDisplayName();
-
-    DataEntityPropertyCollection getProperties();
 }

@@ -20,10 +20,6 @@ public class StringUtils {
         return s == null || s.toString().trim().isEmpty();
     }
 
-    public static boolean isNotBlank(Object s) {
-        return !isBlank(s);
-    }
-
     public static String join(Object[] items, String separator) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < items.length; i++) {

@@ -11,8 +11,6 @@ public interface IDataModel {
 
     Object getValue(String name, int row);
 
-    Object getValue(String name, int row, int parentRow);
-
     void setValue(String name, Object value);
 
     void setValue(String name, Object value, int row);
@@ -29,11 +27,7 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryName);
 
-    DynamicObject getEntryEntity(String entryName, int row);
-
     DynamicObject getEntryRowEntity(String entryName, int row);
-
-    DynamicObject getEntryRowEntity(String entryName, int row, int parentRow);
 
     int getEntryCurrentRowIndex(String entryName);
 
@@ -42,8 +36,6 @@ public interface IDataModel {
     int getEntryRowCount(String entryName);
 
     int createNewEntryRow(String entryName);
-
-    int insertEntryRow(String entryName, int row);
 
     int[] batchCreateNewEntryRow(String entryName, int count);
 
@@ -57,13 +49,7 @@ public interface IDataModel {
 
     void endInit();
 
-    boolean isDataLoaded();
-
     void updateEntryCache(DynamicObjectCollection rows);
 
     void updateCache();
-
-    void createNewData();
-
-    String getEntityId();
 }

@@ -8,8 +8,6 @@ public class ListSelectedRow implements Serializable {
     private Object entryPrimaryKeyValue;
     private String number;
     private String billNo;
-    private String entryEntityKey;
-    private int rowKey;
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
@@ -41,21 +39,5 @@ public class ListSelectedRow implements Serializable {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
-    }
-
-    public String getEntryEntityKey() {
-        return entryEntityKey;
-    }
-
-    public void setEntryEntityKey(String entryEntityKey) {
-        this.entryEntityKey = entryEntityKey;
-    }
-
-    public int getRowKey() {
-        return rowKey;
-    }
-
-    public void setRowKey(int rowKey) {
-        this.rowKey = rowKey;
     }
 }

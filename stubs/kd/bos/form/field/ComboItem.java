@@ -4,15 +4,9 @@ package kd.bos.form.field;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
-    private LocaleString caption;
     private String value;
 
-    public LocaleString getCaption() {
-        return caption;
-    }
-
     public void setCaption(LocaleString caption) {
-        this.caption = caption;
     }
 
     public String getValue() {

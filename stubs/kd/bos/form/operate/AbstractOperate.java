@@ -3,11 +3,9 @@ package kd.bos.form.operate;
 
 public abstract class AbstractOperate {
     private final String operateKey;
-    private final String entityKey;
 
     protected AbstractOperate(String operateKey, String entityKey) {
         this.operateKey = operateKey;
-        this.entityKey = operateKey == null ? null : entityKey;
     }
 
     private final kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
@@ -18,9 +16,5 @@ public abstract class AbstractOperate {
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 }

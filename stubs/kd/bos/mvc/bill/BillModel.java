@@ -33,7 +33,6 @@ public class BillModel implements IDataModel {
     private DynamicObject data;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
-    private boolean loaded;
     private Listener listener;
 
     public BillModel(MainEntityType type) {
@@ -47,7 +46,6 @@ public class BillModel implements IDataModel {
 
     public void createNewData() {
         data = newData();
-        loaded = false;
     }
 
     /** New data with each entry's default rows; the current organisation creates it. */
@@ -71,13 +69,8 @@ public class BillModel implements IDataModel {
         DynamicObject obj = BusinessDataServiceHelper.loadSingle(pk, type.getName());
         if (obj != null) {
             data = obj;
-            loaded = true;
         }
         currentRows.clear();
-    }
-
-    public String getEntityId() {
-        return type.getName();
     }
 
     public MainEntityType getDataEntityType() {
@@ -292,10 +285,6 @@ public class BillModel implements IDataModel {
 
     public void endInit() {
         initDepth = Math.max(0, initDepth - 1);
-    }
-
-    public boolean isDataLoaded() {
-        return loaded;
     }
 
     public void updateEntryCache(DynamicObjectCollection rows) {

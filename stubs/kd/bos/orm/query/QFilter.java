@@ -207,13 +207,4 @@ public class QFilter implements Serializable {
     public void setValue(Object value) {
         this.value = value;
     }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder("(" + property + " " + cp + " " + value);
-        for (Nest nest : nests) {
-            sb.append(' ').append(nest.op).append(' ').append(nest.filter);
-        }
-        return sb.append(')').toString();
-    }
 }

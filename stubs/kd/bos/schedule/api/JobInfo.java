@@ -6,44 +6,19 @@ import java.util.Map;
 import kd.bos.lang.Lang;
 
 public class JobInfo {
-    private String appId;
-    private JobType jobType;
-    private String name;
-    private String id;
     private String taskClassname;
-    private Lang runByLang;
     private Map<String, Object> params;
 
-    public String getAppId() {
-        return appId;
-    }
-
     public void setAppId(String appId) {
-        this.appId = appId;
-    }
-
-    public JobType getJobType() {
-        return jobType;
     }
 
     public void setJobType(JobType jobType) {
-        this.jobType = jobType;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public void setId(String id) {
-        this.id = id;
     }
 
     public String getTaskClassname() {
@@ -54,12 +29,7 @@ public class JobInfo {
         this.taskClassname = taskClassname;
     }
 
-    public Lang getRunByLang() {
-        return runByLang;
-    }
-
     public void setRunByLang(Lang runByLang) {
-        this.runByLang = runByLang;
     }
 
     public Map<String, Object> getParams() {

@@ -17,7 +17,6 @@ import kd.bos.schedule.executor.AbstractTask;
 public class JobForm {
     public static void dispatch(JobInfo jobInfo, IFormView view, CloseCallBack closeCallBack) {
         TaskInfo taskInfo = new TaskInfo();
-        taskInfo.setId(jobInfo.getId());
         try {
             AbstractTask task = (AbstractTask) Class.forName(jobInfo.getTaskClassname()).getDeclaredConstructor().newInstance();
             task.execute(RequestContext.get(), jobInfo.getParams());

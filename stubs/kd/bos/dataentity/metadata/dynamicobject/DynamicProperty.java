@@ -14,7 +14,6 @@ public class DynamicProperty implements ISimpleProperty {
     private DynamicObjectType parent;
     private Object defaultValue;
     private String fieldType = "text";
-    private java.util.List<String> comboItems;
 
     public DynamicProperty(String name, Class<?> propertyType) {
         this.name = name;
@@ -76,18 +75,5 @@ public class DynamicProperty implements ISimpleProperty {
 
     public void setFieldType(String fieldType) {
         this.fieldType = fieldType;
-    }
-
-    public java.util.List<String> getComboItems() {
-        return comboItems;
-    }
-
-    public void setComboItems(java.util.List<String> comboItems) {
-        this.comboItems = comboItems;
-    }
-
-    @Override
-    public String toString() {
-        return name;
     }
 }

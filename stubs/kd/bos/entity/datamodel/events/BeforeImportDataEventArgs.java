@@ -20,8 +20,4 @@ public class BeforeImportDataEventArgs extends EventObject {
     public boolean isCancel() {
         return cancel;
     }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
 }

@@ -6,14 +6,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ChangeData {
     private final int rowIndex;
     private final int parentRowIndex;
-    private final DynamicObject dataEntity;
     private final Object oldValue;
     private final Object newValue;
 
     public ChangeData(int rowIndex, int parentRowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
         this.parentRowIndex = parentRowIndex;
-        this.dataEntity = dataEntity;
         this.oldValue = oldValue;
         this.newValue = newValue;
     }
@@ -24,10 +22,6 @@ public class ChangeData {
 
     public int getParentRowIndex() {
         return parentRowIndex;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 
     public Object getOldValue() {

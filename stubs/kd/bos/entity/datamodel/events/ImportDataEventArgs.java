@@ -9,7 +9,6 @@ import java.util.TreeMap;
 public class ImportDataEventArgs extends EventObject {
     private final Map<String, Object> sourceData;
     private final Map<Integer, List<String>> cancelMessages = new TreeMap<>();
-    private boolean cancel;
 
     public ImportDataEventArgs(Object source, Map<String, Object> sourceData) {
         super(source);
@@ -18,14 +17,6 @@ public class ImportDataEventArgs extends EventObject {
 
     public Map<String, Object> getSourceData() {
         return sourceData;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 
     /** Warnings by entry row index. */

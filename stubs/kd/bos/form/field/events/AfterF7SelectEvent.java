@@ -7,7 +7,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class AfterF7SelectEvent extends EventObject {
     private final ListSelectedRowCollection rows;
-    private Object inputPk;
 
     public AfterF7SelectEvent(Object source, ListSelectedRowCollection rows) {
         super(source);
@@ -18,11 +17,6 @@ public class AfterF7SelectEvent extends EventObject {
         return rows;
     }
 
-    public Object getInputPk() {
-        return inputPk;
-    }
-
     public void setInputPk(Object inputPk) {
-        this.inputPk = inputPk;
     }
 }

@@ -23,10 +23,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return property;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }
@@ -37,9 +33,5 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public boolean isCancel() {
         return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }

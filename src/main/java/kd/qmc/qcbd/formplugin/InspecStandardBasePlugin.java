@@ -308,7 +308,7 @@ public class InspecStandardBasePlugin extends AbstractFormPlugin implements Afte
             }
             if (downvaluebig.compareTo(topvaluebig) >= 0 && "downvalue".equals(name) && (topvaluebig.compareTo(BigDecimal.ZERO) != 0 || downvaluebig.compareTo(BigDecimal.ZERO) != 0)) {
                 model.beginInit();
-                model.setValue("downvalue", changeData.getOldValue(), index);
+                model.setValue("downvalue", changeData.getOldValue());
                 model.endInit();
                 view.updateView("downvalue", index);
                 view.showTipNotification(ResManager.loadKDString("下限值须小于上限值,请重新输入下限值。","InspecStandardBasePlugin_2", "qmc-qcbd-formplugin"));

@@ -9,30 +9,12 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public class BillEntryQtyModel {
     private final BigDecimal qty;
-    private final DynamicObject material;
-    private final DynamicObject unit;
-    private final DynamicObject baseUnit;
 
     public BillEntryQtyModel(BigDecimal qty, DynamicObject material, DynamicObject unit, DynamicObject baseUnit) {
         this.qty = qty;
-        this.material = material;
-        this.unit = unit;
-        this.baseUnit = baseUnit;
     }
 
     public BigDecimal getQty() {
         return qty;
-    }
-
-    public DynamicObject getMaterial() {
-        return material;
-    }
-
-    public DynamicObject getUnit() {
-        return unit;
-    }
-
-    public DynamicObject getBaseUnit() {
-        return baseUnit;
     }
 }

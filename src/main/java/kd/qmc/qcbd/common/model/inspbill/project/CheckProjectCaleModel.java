@@ -26,14 +26,6 @@ public class CheckProjectCaleModel {
         this.measuredValRat = measuredValRat;
     }
 
-    public String getNormType() {
-        return normType;
-    }
-
-    public String getMatchFlag() {
-        return matchFlag;
-    }
-
     public String getSpecValue() {
         return specValue;
     }
