@@ -163,7 +163,7 @@ public class StandInView implements IFormView, BillModel.Listener {
         return model;
     }
 
-    /** The form plug-ins the host created for this view, in metadata order. */
+    /** The form plug-ins the host made for this view's last action, in metadata order. */
     public List<AbstractFormPlugin> getPlugins() {
         return plugins;
     }
