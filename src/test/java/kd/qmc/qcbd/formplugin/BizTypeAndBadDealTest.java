@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.qmc.qcbd.formplugin.KsqlSchemeTest.save;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -26,16 +27,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.StandInStore;
 
 class BizTypeAndBadDealTest {
-
-    static DynamicObject save(String entity, Object id, String number) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        if (id != null) {
-            obj.set("id", id);
-        }
-        obj.set("number", number);
-        StandInStore.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     static StandInView open(String formId) {
         FormShowParameter parameter = new FormShowParameter();
