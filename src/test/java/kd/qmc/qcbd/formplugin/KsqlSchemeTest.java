@@ -136,6 +136,21 @@ class KsqlSchemeTest {
     }
 
     @Test
+    void savedSchemeOpenedFromTheListKeepsItsTicks() {
+        StandInView form = open("qcbd_schemetoconfig", "entryObjectCode", SAMPLE);
+        form.getModel().setValue("select", true, 1);
+        form.getModel().setValue("select", true, 5);
+        form.invokeOperation("save");
+        List<String> stored = rows(form.getModel());
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("qcbd_schemetoconfig");
+        parameter.getListFilterParameter().setFilter(new kd.bos.orm.query.QFilter("entryobject", "in", SAMPLE));
+        StandInView opened = StandInView.open(parameter).showBill(form.getModel().getDataEntity().getPkValue());
+        assertEquals(stored, rows(opened.getModel()));
+        assertEquals(2, stored.stream().filter(r -> r.endsWith(",x")).count());
+    }
+
+    @Test
     void resultViewShowsTextAndTranslateOpensModal() {
         StandInView view = open("qcbd_ksqtool_show", "allResult", "select 1;");
         assertEquals("select 1;", ((CodeEdit) view.getControl("ksqltext")).getText());

@@ -42,9 +42,6 @@ public class KsqlSchemeBillToConfigPlugin extends AbstractFormPlugin {
         String entryObjectCode = (String) parameter.getCustomParam("entryObjectCode");
         if (StringUtils.isNotEmpty(entryObjectCode)) {
             this.getModel().setValue("entryobject", entryObjectCode);
-            // Clearing the grid before buildRowDatas leaves its snapshot empty, so a grid built on
-            // opening always starts with no restored selections.
-            this.getModel().deleteEntryData("entryentity");
             buildRowDatas();
         }
     }
