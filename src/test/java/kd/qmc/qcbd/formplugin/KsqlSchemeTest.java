@@ -44,6 +44,14 @@ class KsqlSchemeTest {
         return StandInView.open(parameter);
     }
 
+    /** The scheme list as the menu opens it, filtered to the sample entity. */
+    static StandInView schemeList() {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId("qcbd_schemetoconfig");
+        parameter.getListFilterParameter().setFilter(new kd.bos.orm.query.QFilter("entryobject", "in", SAMPLE));
+        return StandInView.open(parameter);
+    }
+
     static List<String> rows(IDataModel model) {
         List<String> rows = new ArrayList<>();
         for (DynamicObject row : model.getEntryEntity("entryentity")) {
@@ -124,10 +132,7 @@ class KsqlSchemeTest {
 
     @Test
     void listFromTheMenuHidesDetermineAndOpensBillWithTheEntityCode() {
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId("qcbd_schemetoconfig");
-        parameter.getListFilterParameter().setFilter(new kd.bos.orm.query.QFilter("entryobject", "in", SAMPLE));
-        StandInView list = StandInView.open(parameter);
+        StandInView list = schemeList();
         assertFalse(list.isVisible("determinedata"));
         assertTrue(list.isVisible("tbldel"));
         StandInView opened = list.showBill(null);
@@ -142,10 +147,7 @@ class KsqlSchemeTest {
         form.getModel().setValue("select", true, 5);
         form.invokeOperation("save");
         List<String> stored = rows(form.getModel());
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setBillFormId("qcbd_schemetoconfig");
-        parameter.getListFilterParameter().setFilter(new kd.bos.orm.query.QFilter("entryobject", "in", SAMPLE));
-        StandInView opened = StandInView.open(parameter).showBill(form.getModel().getDataEntity().getPkValue());
+        StandInView opened = schemeList().showBill(form.getModel().getDataEntity().getPkValue());
         assertEquals(stored, rows(opened.getModel()));
         assertEquals(2, stored.stream().filter(r -> r.endsWith(",x")).count());
     }
