@@ -60,7 +60,7 @@ public class KsqlSchemeBillToConfigPlugin extends AbstractFormPlugin {
         super.propertyChanged(e);
         IDataEntityProperty property = e.getProperty();
         if ("entryobject".equals(property.getName())) {
-            // As on opening, the grid is cleared first, so switching to another entity starts with
+            // The grid is cleared first, so switching to another entity starts with
             // no carried-over selections.
             this.getModel().deleteEntryData("entryentity");
             this.buildRowDatas();
