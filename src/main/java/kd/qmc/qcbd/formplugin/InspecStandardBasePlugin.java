@@ -206,8 +206,8 @@ public class InspecStandardBasePlugin extends AbstractFormPlugin implements Afte
         // Only type A is checked. A non-empty value that is not numeric is cleared and a tip is
         // shown. Any other value, including empty or null, goes through parserBigDecimal with 10
         // as its second argument and is written back to the changed row.
-        if("A".equals(model.getValue("normtype"))){
-            String specvalue = (String)model.getValue("specvalue");
+        if("A".equals(model.getValue("normtype", index))){
+            String specvalue = (String)model.getValue("specvalue", index);
             if(StringUtils.isNotEmpty(specvalue) && !BigDecimalUtil.stringIsDouble(specvalue)){
                 model.setValue("specvalue",null,index);
                 this.getView().showTipNotification(ResManager.loadKDString("指标类型为定量时，标准值请输入数值。","InspecStandardBasePlugin_0", "qmc-qcbd-formplugin"));
@@ -284,13 +284,13 @@ public class InspecStandardBasePlugin extends AbstractFormPlugin implements Afte
         }
         // The order check applies only to type A rows whose flag number is one of the four
         // interval forms [ ], ( ), [ ) or ( ].
-        if (InspectstdConst.NORMTYPEENUM.A.name().equals(model.getValue("normtype")) &&
+        if (InspectstdConst.NORMTYPEENUM.A.name().equals(model.getValue("normtype", index)) &&
                 ("[ ]".equals(matchflagValue.getString("number")) ||
                         "( )".equals(matchflagValue.getString("number")) ||
                         "[ )".equals(matchflagValue.getString("number")) ||
                         "( ]".equals(matchflagValue.getString("number")))) {
-            BigDecimal topvaluebig = (BigDecimal) model.getValue("topvalue");
-            BigDecimal downvaluebig = (BigDecimal) model.getValue("downvalue");
+            BigDecimal topvaluebig = (BigDecimal) model.getValue("topvalue", index);
+            BigDecimal downvaluebig = (BigDecimal) model.getValue("downvalue", index);
             if(null==topvaluebig || null==downvaluebig){
                 return true;
             }
@@ -308,7 +308,7 @@ public class InspecStandardBasePlugin extends AbstractFormPlugin implements Afte
             }
             if (downvaluebig.compareTo(topvaluebig) >= 0 && "downvalue".equals(name) && (topvaluebig.compareTo(BigDecimal.ZERO) != 0 || downvaluebig.compareTo(BigDecimal.ZERO) != 0)) {
                 model.beginInit();
-                model.setValue("downvalue", changeData.getOldValue());
+                model.setValue("downvalue", changeData.getOldValue(), index);
                 model.endInit();
                 view.updateView("downvalue", index);
                 view.showTipNotification(ResManager.loadKDString("下限值须小于上限值,请重新输入下限值。","InspecStandardBasePlugin_2", "qmc-qcbd-formplugin"));

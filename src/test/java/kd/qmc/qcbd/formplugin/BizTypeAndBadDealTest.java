@@ -98,6 +98,16 @@ class BizTypeAndBadDealTest {
     }
 
     @Test
+    void listRowsWithoutNumbersKeepTheirKeys() {
+        save("bos_entityobject", "qcbd_baddeal", "qcbd_baddeal");
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("qcbd_baddeal");
+        StandInStore.save(new DynamicObject[]{bill});
+        StandInView view = pick(open("qcbd_biztypetest"), "qcbd_baddeal", bill.getPkValue());
+        assertEquals("", view.getModel().getValue("selectbill"));
+        assertEquals(bill.getPkValue().toString(), view.getPageCache().get("idcache"));
+    }
+
+    @Test
     void doNothingWithoutSelectionIsCancelled() {
         StandInView view = open("qcbd_biztypetest");
         assertEquals(false, view.invokeOperation("donothing"));
@@ -159,6 +169,23 @@ class BizTypeAndBadDealTest {
         Map<Long, Long> map = cache.get((Long) view.getModel().getValue("id"));
         assertEquals(Long.valueOf(100L), map.get(id200));
         assertEquals(Long.valueOf(100L), map.get(id300));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void splitOfAnUnsavedRowMapsItsNewRowToTheSourceRowsNewId() {
+        StandInView view = badDeal("10", "10");
+        int src = view.getModel().createNewEntryRow("materialentry");
+        view.getModel().setValue("materielid", view.getModel().getValue("materielid", 0), src);
+        view.getModel().setValue("unqualiqty", new BigDecimal("4"), src);
+        view.getModel().setValue("baseqty", new BigDecimal("4"), src);
+        int added = view.splitEntryRow("materialentry", src, 1).get(0);
+        long srcId = ((DynamicObject) view.getModel().getEntryEntity("materialentry").get(src)).getLong("id");
+        long newId = ((DynamicObject) view.getModel().getEntryEntity("materialentry").get(added)).getLong("id");
+        Map<Long, Map<Long, Long>> cache = (Map<Long, Map<Long, Long>>) SerializationUtils.deSerializeFromBase64(
+                view.getPageCache().get("billIdNewSeqSaveSeqMap"));
+        assertNotEquals(0L, srcId);
+        assertEquals(Long.valueOf(srcId), cache.get((Long) view.getModel().getValue("id")).get(newId));
     }
 
     @Test

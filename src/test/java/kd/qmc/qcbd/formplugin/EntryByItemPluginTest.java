@@ -13,6 +13,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.StandInView;
@@ -21,6 +22,10 @@ class EntryByItemPluginTest {
 
     /** A bill with item u1 (type A, "[ ]" 1..2, measured on samples 12 then 11) and u2 (type B, "=" ok), samples 11..13. */
     static StandInView open(int rowIndex, String billStatus) {
+        return open(rowIndex, billStatus, OperationStatus.ADDNEW);
+    }
+
+    static StandInView open(int rowIndex, String billStatus, OperationStatus status) {
         FormShowParameter bill = new FormShowParameter();
         bill.setFormId("qcbd_inspectbill");
         StandInView parent = StandInView.open(bill);
@@ -42,6 +47,7 @@ class EntryByItemPluginTest {
         p.setFormId("qcbd_entrybyitem");
         p.setCustomParam("isInsp", true);
         p.setCustomParam("rowIndex", rowIndex);
+        p.setStatus(status);
         parent.showForm(p);
         return parent.getChildren().get(0);
     }
@@ -75,6 +81,16 @@ class EntryByItemPluginTest {
         assertEquals(Arrays.asList(11L, 12L, 13L), sampleIds(second.getModel()));
         assertTrue(second.isVisible("measuredval_deter_t"));
         assertFalse(second.isEnable("projentity_t"));
+    }
+
+    @Test
+    void pageOpenedToViewStaysLockedAfterMoving() {
+        StandInView view = open(0, "A", OperationStatus.VIEW);
+        assertFalse(view.isEnable("projentity_t"));
+        view.invokeOperation("nextitem");
+        assertEquals("u2", view.getModel().getValue("uquuid_t", 0));
+        assertFalse(view.isEnable("projentity_t"));
+        assertFalse(view.isEnable("advconap1"));
     }
 
     @Test

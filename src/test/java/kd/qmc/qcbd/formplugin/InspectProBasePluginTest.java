@@ -148,6 +148,10 @@ class InspectProBasePluginTest {
                 new Object[]{"1013", "30", false}), 0);
         assertEquals("20", model.getValue("operationno", 0));
         assertEquals("OP20", ((DynamicObject) model.getValue("oproperation", 0)).getString("number"));
+        model.setValue("qroute", route("R2", 0, new Object[]{"1012", "10", true}), 0);
+        assertEquals("R2", ((DynamicObject) model.getValue("qroute", 0)).getString("number"));
+        assertEquals(null, model.getValue("operationno", 0));
+        assertEquals(null, model.getValue("oproperation", 0));
         model.setValue("qroute", null, 0);
         assertEquals(null, model.getValue("operationno", 0));
         assertEquals(null, model.getValue("oproperation", 0));

@@ -66,7 +66,8 @@ public class BadDealBillEntryRowOpFormPlugin implements IEntryRowOpFormPlugin {
             long srcEntId = srcDyc.getLong("id");
             // A source row with id 0 gets a freshly generated id so it can be referenced.
             if (srcEntId == 0) {
-                srcDyc.set("id", DB.genLongId(""));
+                srcEntId = DB.genLongId("");
+                srcDyc.set("id", srcEntId);
             }
             Long saveSrcId = srcEntId;
             // Every new row gets a new generated id, replacing any id it held.

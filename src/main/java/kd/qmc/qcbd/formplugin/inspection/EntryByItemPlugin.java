@@ -146,8 +146,10 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
             case "nextitem":
             case "previtem":
                 // Enablement is worked out again after moving, because the newly shown item may
-                // have a different inspect status.
-                this.setPageEnable();
+                // have a different inspect status; a page opened not enabled stays locked.
+                if (this.isPageEnable()) {
+                    this.setPageEnable();
+                }
                 break;
         }
     }

@@ -198,8 +198,8 @@ public class BizTypeCongfigTestPlugin extends AbstractFormPlugin {
             set.add((Long) row.getPrimaryKeyValue());
         }
 
-        // Drops the trailing ";", so "A;B;" becomes "A;B".
-        String selectStr = sb.substring(0, sb.length() - 1);
+        // Drops the trailing ";", so "A;B;" becomes "A;B"; rows without numbers give "".
+        String selectStr = sb.length() == 0 ? "" : sb.substring(0, sb.length() - 1);
         getModel().setValue(SELECTBILL, selectStr);
         String join = StringUtils.join(set.toArray(), ";");
         // This is written after selectbill is set, because a selectbill change clears idcache in

@@ -161,8 +161,8 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
           qrouteChanged((DynamicObject) newValue, rowIndex);
           break;
         case "inspectstd":
-          // A standard change rebuilds the row's items only while joininspectflag reads true.
-          if (DynamicObjDataUtil.getDataModelBooleanData(this.getModel(), "joininspectflag")) {
+          // A standard change rebuilds the row's items only while the row's joininspectflag is true.
+          if (Boolean.TRUE.equals(this.getModel().getValue("joininspectflag", rowIndex))) {
             // 检验标准
             matchItemsByStd((DynamicObject) newValue, rowIndex);
           }
@@ -294,14 +294,14 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
   private void qrouteChanged(final DynamicObject newValue, final int rowIndex) {
     if (Objects.nonNull(newValue)) {
       // Takes the first process entry whose checktype equals "1013" and copies its operation
-      // number and operation into the changed row.
+      // number and operation into the changed row; a route without one clears them.
       DynamicObjectCollection processEntrys = newValue.getDynamicObjectCollection("processentry");
       // 取检验类型为1013的工序
       List<DynamicObject> processList =
           processEntrys.stream().filter(o -> "1013".equals(o.getString("checktype"))).collect(Collectors.toList());
-      DynamicObject process = processList.get(0);
-      this.getModel().setValue("operationno", process.get("operationno"), rowIndex);
-      this.getModel().setValue("oproperation", process.get("operation"), rowIndex);
+      DynamicObject process = processList.isEmpty() ? null : processList.get(0);
+      this.getModel().setValue("operationno", null == process ? null : process.get("operationno"), rowIndex);
+      this.getModel().setValue("oproperation", null == process ? null : process.get("operation"), rowIndex);
     } else {
       // 清空工序
       this.getModel().setValue("operationno", null, rowIndex);
