@@ -13,6 +13,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import kd.bos.algo.DataSet;
@@ -71,6 +73,13 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 	private static final String QCBD_SELECTDATA = "qcbd_selectdata";
 	private static final String FPKID = "fpkid";
 	private static final String FORMPLUGIN = "qmc-qcbd-formplugin";
+	private static final Pattern COLUMNS = Pattern.compile("\\s*\\w+\\s*(,\\s*\\w+\\s*)*");
+	private static final Pattern ORDER_BY = Pattern.compile("\\s*\\w+(\\s+(?i:asc|desc))?\\s*(,\\s*\\w+(\\s+(?i:asc|desc))?\\s*)*");
+	private static final String LITERAL = "'(?:[^']|'')*'|-?\\d+(?:\\.\\d+)?";
+	private static final Pattern LITERAL_VALUE = Pattern.compile(LITERAL);
+	// 条件的每一项：字段 比较符 值（或括号内的值列表），项之间以and/or连接
+	private static final Pattern CONDITION_TERM = Pattern.compile("\\s*(\\w+)\\s*(=|<>|!=|>=|<=|>|<|(?i:like|in))\\s*("
+			+ LITERAL + "|\\((?:\\s*(?:" + LITERAL + ")\\s*,)*\\s*(?:" + LITERAL + ")\\s*\\))\\s*(?:((?i:and|or))\\s+|$)");
 
 	@Override
 	public void registerListener(EventObject e) {
@@ -853,6 +862,15 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 				}
 			}
 		}
+		// 条件中的值作为参数，表名、字段和排序只能是列名
+		List<Object> conditionValues = new ArrayList<>();
+		String condition = toParameterCondition(this.getModel().getValue("condition").toString(), conditionValues);
+		String orderBy = (String) this.getModel().getValue("orderby");
+		if (condition == null || !tableName.matches("\\w+") || !COLUMNS.matcher(fields).matches()
+				|| !("".equals(orderBy) || ORDER_BY.matcher(orderBy).matches())) {
+			this.getView().showTipNotification(ResManager.loadKDString("请规范输入查询语句的各项内容。", "KsqlToolBillPlugin_8", FORMPLUGIN));
+			return;
+		}
 		// 数据最大行数
 		int count = 0;
 		// 判断字段中是否存在fid
@@ -867,9 +885,9 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 			}
 			sqlStr.append(String.format("select %s", splitField[i]));
 			sqlStr.append(String.format("from %s", tableName));
-			sqlStr.append(String.format("where %s", this.getModel().getValue("condition")));
-			if (!"".equals(this.getModel().getValue("orderby"))) {
-				sqlStr.append(String.format("order by %s", this.getModel().getValue("orderby")));
+			sqlStr.append(String.format("where %s", condition), conditionValues.toArray());
+			if (!"".equals(orderBy)) {
+				sqlStr.append(String.format("order by %s", orderBy));
 			}
 			// 存放该字段的每条数据记录
 			ArrayList<String> resultData = new ArrayList<>();
@@ -969,6 +987,36 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 		downloadFile(sql);
 	}
 	
+	/**
+	 * 将条件转为“字段 比较符 ?”，值依次放入values；条件不是此形式时返回null
+	 *
+	 * @param condition
+	 * @param values
+	 * @return String
+	 */
+	private static String toParameterCondition(final String condition, List<Object> values) {
+		StringBuilder where = new StringBuilder();
+		Matcher term = CONDITION_TERM.matcher(condition);
+		for (int start = 0; start < condition.length(); start = term.end()) {
+			if (!term.region(start, condition.length()).lookingAt()) {
+				return null;
+			}
+			List<String> marks = new ArrayList<>();
+			Matcher literal = LITERAL_VALUE.matcher(term.group(3));
+			while (literal.find()) {
+				String value = literal.group();
+				values.add(value.startsWith("'") ? value.substring(1, value.length() - 1).replace("''", "'") : new BigDecimal(value));
+				marks.add("?");
+			}
+			String mark = term.group(3).startsWith("(") ? "(" + String.join(", ", marks) + ")" : "?";
+			where.append(String.format("%s %s %s ", term.group(1), term.group(2), mark));
+			if (term.group(4) != null) {
+				where.append(term.group(4)).append(' ');
+			}
+		}
+		return where.toString().trim();
+	}
+
 	/**
 	 * 获取别名和字段类型
 	 *

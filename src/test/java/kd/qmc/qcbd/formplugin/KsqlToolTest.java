@@ -188,6 +188,24 @@ class KsqlToolTest {
     }
 
     @Test
+    void manualSqlBindsTheConditionValuesAndRefusesOtherSql() {
+        long[] ids = bills();
+        StandInView view = open();
+        IDataModel model = view.getModel();
+        model.setValue("ksqlschemeid", scheme("qcbd_ksqlscheme", true));
+        model.setValue("tablename", "t_qcbd_ksqltestbill");
+        model.setValue("manualfield", "fid,fname");
+        model.setValue("condition", "fnumber = 'B1' and fid in (" + ids[0] + ", " + ids[1] + ")");
+        model.setValue("orderby", "fid desc");
+        clickBehindCheck(view, "ksql");
+        assertEquals("DELETE FROM t_qcbd_ksqltestbill WHERE fid = " + ids[0] + ";\n"
+                + "INSERT INTO t_qcbd_ksqltestbill (fid,fname) VALUES (" + ids[0] + ",'名B1');\n", ksqlText(view));
+        model.setValue("condition", "fid = (select max(fid) from t_qcbd_ksqltestbill)");
+        clickBehindCheck(view, "ksql");
+        assertTrue(view.getNotifications().contains("请规范输入查询语句的各项内容。"));
+    }
+
+    @Test
     void selectedDataIdsAreListedAndTranslateOpens() {
         long[] ids = bills();
         StandInView view = open();
