@@ -94,6 +94,18 @@ class KsqlSchemeTest {
     }
 
     @Test
+    void submitTicksTheIdRowOfEachEntityWithAFieldOfTheSameCaption() {
+        String bill = KsqlToolTest.entityObject(KsqlToolTest.BILL).getString("number");
+        StandInView view = open("qcbd_schemetoconfig", "entryObjectCode", bill);
+        IDataModel model = view.getModel();
+        model.setValue("select", true, rows(model).indexOf("数量,qty," + bill));
+        model.setValue("select", true, rows(model).indexOf("数量,entryqty,entryentity"));
+        view.invokeOperation("submit");
+        assertTrue(rows(model).contains("id,id," + bill + ",x"), rows(model).toString());
+        assertTrue(rows(model).contains("id,id,entryentity,x"), rows(model).toString());
+    }
+
+    @Test
     void noEntryObjectGivesTheError() {
         StandInView bill = open("qcbd_ksqlscheme", null, null);
         assertEquals(false, bill.invokeOperation("exportfiled"));

@@ -87,8 +87,9 @@ public class KsqlSchemeBillToConfigPlugin extends AbstractFormPlugin {
 
     /**
      * Works in two passes over the grid. Example: rows ("Name", entity "E1", checked) and ("id",
-     * entity "E1", unchecked) give the map {Name=E1}, and the second pass finds E1 among the map
-     * values and checks that entity's id row.
+     * entity "E1", unchecked) give the map {Name,E1=E1}, and the second pass finds E1 among the map
+     * values and checks that entity's id row. The key holds the entity too, so entities with a
+     * field of the same caption each keep their entry.
      */
     private void takeId() {
         HashMap<String, String> map = new HashMap();
@@ -105,7 +106,7 @@ public class KsqlSchemeBillToConfigPlugin extends AbstractFormPlugin {
             // need their id.
             if (!"id".equals(srcFieldTagName)) {
                 if (Boolean.TRUE.equals(select)) {
-                    map.put(srcFieldTagName, identification);
+                    map.put(srcFieldTagName + "," + identification, identification);
                 }
             }
         }
