@@ -479,50 +479,52 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 							grade = 3;
 						}
 						// 执行查询ID的sql
-						DataSet idSets = selectResult(dbRouteKey, sqlSelectId);
-						// 迭代每个记录表的ID
-						for (Row idSet : idSets) {
-							// 组成获取该行id的sql语句
-							String data = buildTableSql(targetTableFiled, id.getAlias(), tableName,
-									idSet.toString().substring(1, idSet.toString().length() - 1), dbRouteKey, fields);
-							// 将语句和对于表名存入，方便排序
-							ArrayList<Object> typeAndName = new ArrayList<>();
-							typeAndName.add(grade);
-							typeAndName.add(tableName);
-							sort.put(data, typeAndName);
-							// 获取拆表
-							for (String splitTable : splitTables) {
-								if (!StringUtils.equals(tableName, splitTable.substring(0, splitTable.length() - 2))) {
-									continue;
-								}
-								data = buildTableSql(targetTableFiled, id.getAlias(), splitTable,
-										idSet.toString().substring(1, idSet.toString().length() - 1), dbRouteKey, fields);
+						try (DataSet idSets = selectResult(dbRouteKey, sqlSelectId)) {
+							// 迭代每个记录表的ID
+							for (Row idSet : idSets) {
 								// 组成获取该行id的sql语句
-								if (data == null) {
-									continue;
-								}
-								typeAndName = new ArrayList<>();
-								// 拆表5
-								typeAndName.add(5);
-								typeAndName.add(splitTable);
+								String data = buildTableSql(targetTableFiled, id.getAlias(), tableName,
+										idSet.toString().substring(1, idSet.toString().length() - 1), dbRouteKey, fields);
+								// 将语句和对于表名存入，方便排序
+								ArrayList<Object> typeAndName = new ArrayList<>();
+								typeAndName.add(grade);
+								typeAndName.add(tableName);
 								sort.put(data, typeAndName);
-							}
-							// 循环每条id获fpkid
-							if (targetTableFiled.containsKey(tableName + "_l")) {
-								SqlBuilder fpkid = new SqlBuilder();
-								fpkid.append(String.format("select fpkid from %s where %s = '%s'", tableName + "_l",
-										id.getAlias(), idSet.toString().substring(1, idSet.toString().length() - 1)));
-								// 查询fpkid
-								DataSet fpkidSets = selectResult(dbRouteKey, fpkid);
-								for (Row fpkidSet : fpkidSets) {
-									// 获取fpkid集合
-									data = buildTableSql(targetTableFiled, FPKID, tableName + "_l",
-											fpkidSet.toString().substring(1, fpkidSet.toString().length() - 1), dbRouteKey, fields);
+								// 获取拆表
+								for (String splitTable : splitTables) {
+									if (!StringUtils.equals(tableName, splitTable.substring(0, splitTable.length() - 2))) {
+										continue;
+									}
+									data = buildTableSql(targetTableFiled, id.getAlias(), splitTable,
+											idSet.toString().substring(1, idSet.toString().length() - 1), dbRouteKey, fields);
+									// 组成获取该行id的sql语句
+									if (data == null) {
+										continue;
+									}
 									typeAndName = new ArrayList<>();
-									// 如果是多语言则将注释设置为4
-									typeAndName.add(4);
-									typeAndName.add(tableName + "_l");
+									// 拆表5
+									typeAndName.add(5);
+									typeAndName.add(splitTable);
 									sort.put(data, typeAndName);
+								}
+								// 循环每条id获fpkid
+								if (targetTableFiled.containsKey(tableName + "_l")) {
+									SqlBuilder fpkid = new SqlBuilder();
+									fpkid.append(String.format("select fpkid from %s where %s = '%s'", tableName + "_l",
+											id.getAlias(), idSet.toString().substring(1, idSet.toString().length() - 1)));
+									// 查询fpkid
+									try (DataSet fpkidSets = selectResult(dbRouteKey, fpkid)) {
+										for (Row fpkidSet : fpkidSets) {
+											// 获取fpkid集合
+											data = buildTableSql(targetTableFiled, FPKID, tableName + "_l",
+													fpkidSet.toString().substring(1, fpkidSet.toString().length() - 1), dbRouteKey, fields);
+											typeAndName = new ArrayList<>();
+											// 如果是多语言则将注释设置为4
+											typeAndName.add(4);
+											typeAndName.add(tableName + "_l");
+											sort.put(data, typeAndName);
+										}
+									}
 								}
 							}
 						}
@@ -560,15 +562,16 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 							fpkid.append(String.format("select fpkid from %s where %s = '%s'and FLOCALEID = 'zh_CN'",
 									tableName + "_l", id.getAlias(), ids[i]));
 							// 查询fpkid
-							DataSet fpkidSets = selectResult(dbRouteKey, fpkid);
-							for (Row fpkidSet : fpkidSets) {
-								data = buildTableSql(targetTableFiled, FPKID, tableName + "_l",
-										fpkidSet.toString().substring(1, fpkidSet.toString().length() - 1), dbRouteKey, fields);
-								typeAndName = new ArrayList<>();
-								// 如果是多语言则将注释设置为4
-								typeAndName.add(4);
-								typeAndName.add(tableName + "_l");
-								sort.put(data, typeAndName);
+							try (DataSet fpkidSets = selectResult(dbRouteKey, fpkid)) {
+								for (Row fpkidSet : fpkidSets) {
+									data = buildTableSql(targetTableFiled, FPKID, tableName + "_l",
+											fpkidSet.toString().substring(1, fpkidSet.toString().length() - 1), dbRouteKey, fields);
+									typeAndName = new ArrayList<>();
+									// 如果是多语言则将注释设置为4
+									typeAndName.add(4);
+									typeAndName.add(tableName + "_l");
+									sort.put(data, typeAndName);
+								}
 							}
 						}
 					}
@@ -606,25 +609,27 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 										parent.getPrimaryKey().getAlias(), parent.getAlias(), ids[i]));
 							}
 							// 执行查询ID的sql
-							DataSet idSets = selectResult(entityType.getDBRouteKey(), sqlSelectId);
-							for (Row idSet : idSets) {
-								SqlBuilder fpkid = new SqlBuilder();
-								fpkid.append(String.format("select fpkid from %s where %s = '%s'", prop.getAlias(),
-										alias, idSet.toString().substring(1, idSet.toString().length() - 1)));
-								// 执行查询ID的sql
-								DataSet fpkidSets = selectResult(entityType.getDBRouteKey(), fpkid);
-								for (Row fpkidSet : fpkidSets) {
-									// 组成获取该行id的sql语句
-									String data = buildTableSql(targetTableFiled, FPKID, prop.getAlias(),
-											fpkidSet.toString().substring(1, fpkidSet.toString().length() - 1),
-											entityType.getDBRouteKey(), fields);
-									// 循环fpkid获取多选正确数据
-									if (!data.isEmpty()) {
-										ArrayList<Object> typeAndName = new ArrayList<>();
-										// 如果是多选基础资料则将注释设置为6
-										typeAndName.add(6);
-										typeAndName.add(prop.getAlias());
-										sort.put(data, typeAndName);
+							try (DataSet idSets = selectResult(entityType.getDBRouteKey(), sqlSelectId)) {
+								for (Row idSet : idSets) {
+									SqlBuilder fpkid = new SqlBuilder();
+									fpkid.append(String.format("select fpkid from %s where %s = '%s'", prop.getAlias(),
+											alias, idSet.toString().substring(1, idSet.toString().length() - 1)));
+									// 执行查询ID的sql
+									try (DataSet fpkidSets = selectResult(entityType.getDBRouteKey(), fpkid)) {
+										for (Row fpkidSet : fpkidSets) {
+											// 组成获取该行id的sql语句
+											String data = buildTableSql(targetTableFiled, FPKID, prop.getAlias(),
+													fpkidSet.toString().substring(1, fpkidSet.toString().length() - 1),
+													entityType.getDBRouteKey(), fields);
+											// 循环fpkid获取多选正确数据
+											if (!data.isEmpty()) {
+												ArrayList<Object> typeAndName = new ArrayList<>();
+												// 如果是多选基础资料则将注释设置为6
+												typeAndName.add(6);
+												typeAndName.add(prop.getAlias());
+												sort.put(data, typeAndName);
+											}
+										}
 									}
 								}
 							}
@@ -940,7 +945,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 							result.append("' ',");
 						} else {
 							result.append("'");
-							result.append(resultDatas.get(j));
+							result.append(resultDatas.get(j).replace("'", "''"));
 							result.append("',");
 						}
 						break;
@@ -1076,6 +1081,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 					}else if(propertyType.equals(DynamicObject.class)) {
 						// 多选基础资料记录其中间表的字段
 						if (prop instanceof MulBasedataProp) {
+							baseDatas.clear();
 							baseDatas.add(FPKID);
 							baseDatas.add(id.getAlias());
 							baseDatas.add("fbasedataid");
@@ -1183,7 +1189,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 			sb.append(alias);
 		}
 		sb.append(" = ");
-
+		int keyStart = sb.length();
 		if (difFields.containsKey(alias)) {
 			switch (difFields.get(alias)) {
 			case "String":
@@ -1199,6 +1205,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 		} else {
 			sb.append(ids);
 		}
+		int keyEnd = sb.length();
 		if ("B".equals(criterion)) {
 			sb.append(" )\n");
 		} else {
@@ -1215,8 +1222,9 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 		sb.append(" VALUES ");
 		sb.append("(");
 		String[] field = fields.split(PARTITION);
-		// 拼接的SQL语句全部转化为大写
-		sb = new StringBuilder(sb.toString().toUpperCase());
+		// 拼接的SQL语句转化为大写，主键的值保持原样
+		sb = new StringBuilder(sb.substring(0, keyStart).toUpperCase() + sb.substring(keyStart, keyEnd)
+				+ sb.substring(keyEnd).toUpperCase());
 		for (int i = 0; i < field.length; i++) {
 			if (!StringUtils.equals(resultData[i], "")) {
 				// 如果该字段记录了类型，则按照该类型转化
@@ -1229,7 +1237,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 							sb.append("' ',");
 						} else {
 							sb.append("'");
-							sb.append(resultData[i]);
+							sb.append(resultData[i].replace("'", "''"));
 							sb.append("',");
 						}
 						break;

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.StandInView;
@@ -103,6 +104,20 @@ class KsqlSchemeConfigTest {
                 + ",'B1','名B1'," + ids[1] + ");"), sql);
         view.invokeOperation("oneksql");
         assertEquals(sql, last(view).getFormShowParameter().getCustomParam("allResult"));
+    }
+
+    @Test
+    void oneKeySqlQuotesTextAndListsEachMultiSelectTableOnce() {
+        bills();
+        long id = KsqlToolTest.bill("O'Neil", null);
+        DB.execute(KsqlToolTest.ROUTE, "insert into t_tags2 values (?,?,?)", id + 1, id, 7L);
+        StandInView view = open();
+        view.getModel().setValue("ksqlschemeid", configScheme());
+        view.getModel().setValue("selectdata", String.valueOf(id));
+        view.invokeOperation("oneksql");
+        String sql = last(view).getFormShowParameter().getCustomParam("allResult");
+        assertTrue(sql.contains(" VALUES (" + id + ",'O''Neil','名O''Neil',0);"), sql);
+        assertTrue(sql.contains(" INSERT INTO T_TAGS2 (FPKID,FID,FBASEDATAID) VALUES (" + (id + 1) + "," + id + ",7);"), sql);
     }
 
     @Test

@@ -74,6 +74,7 @@ class KsqlToolTest {
         DB.execute(ROUTE, "create table if not exists t_qcbd_ksqltestbill_l (fpkid varchar(40), fid bigint, flocaleid varchar(10), fname varchar(40))");
         DB.execute(ROUTE, "create table if not exists t_qcbd_ksqltestbill_e (fentryid bigint, fid bigint, fremark varchar(40))");
         DB.execute(ROUTE, "create table if not exists t_tags (fpkid bigint, fid bigint, fbasedataid bigint)");
+        DB.execute(ROUTE, "create table if not exists t_tags2 (fpkid bigint, fid bigint, fbasedataid bigint)");
         long low = bill("B2", null);
         return new long[]{bill("B1", StandInStore.find(BILL, low)), low};
     }
@@ -119,7 +120,7 @@ class KsqlToolTest {
             tables.add(item.getValue());
         }
         assertEquals(new TreeSet<>(java.util.Arrays.asList("t_qcbd_ksqltestbill", "t_qcbd_ksqltestbill_e",
-                "t_qcbd_ksqltestbill_l", "t_qcbd_ksqltestbill_g1", "t_tags")), tables);
+                "t_qcbd_ksqltestbill_l", "t_qcbd_ksqltestbill_g1", "t_tags", "t_tags2")), tables);
         assertEquals("qmc", model.getValue("database"));
         model.setValue("ksqlschemeid", scheme("qcbd_ksqlscheme", false));
         assertTrue(view.getNotifications().contains("请检查导出方案是否正确。"));
@@ -162,6 +163,20 @@ class KsqlToolTest {
         assertTrue(ksqlText(view).contains(" IF NOT EXISTS ( SELECT 1 FROM T_QCBD_KSQLTESTBILL WHERE FID = " + id + " )\n"
                 + " INSERT INTO T_QCBD_KSQLTESTBILL (FID,FNUMBER) VALUES (" + id + ",'B1');"), ksqlText(view));
         assertEquals(1, view.getUrls().size());
+    }
+
+    @Test
+    void oneKeySqlQuotesTextAndListsEachMultiSelectTableOnce() {
+        bills();
+        long id = bill("O'Neil", null);
+        DB.execute(ROUTE, "insert into t_tags2 values (?,?,?)", id + 1, id, 7L);
+        StandInView view = open();
+        view.getModel().setValue("ksqlschemeid", scheme("qcbd_ksqlscheme", true, BILL + ".id", BILL + ".number"));
+        view.getModel().setValue("dataid", String.valueOf(id));
+        clickBehindCheck(view, "oneksql");
+        String sql = ksqlText(view);
+        assertTrue(sql.contains(" VALUES (" + id + ",'O''Neil');"), sql);
+        assertTrue(sql.contains(" INSERT INTO T_TAGS2 (FPKID,FID,FBASEDATAID) VALUES (" + (id + 1) + "," + id + ",7);"), sql);
     }
 
     @Test

@@ -980,40 +980,42 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
                             grade = 3;
                         }
                         // 获取所有id
-                        DataSet idSets = selectResult(dbRouteKey, sqlSelectId);
-                        for (Row idSet : idSets) {
-                            // idSet主从Sql语句 tableName 表类型 整理type和表类型
-                            String data = buildTableSql(mapStr, id.getAlias(), tableName,
-                                    idSet.toString().substring(1, idSet.toString().length() - 1), dbRouteKey, fields, ids[i]);
-                            ArrayList<Object> typeAndName = new ArrayList<>();
-                            typeAndName.add(grade);
-                            typeAndName.add(tableName);
-                            sort.put(data, typeAndName);
-                            // 整理拆分表
-                            for (String splitTable : splitTables) {
-                                if (StringUtils.equals(tableName, splitTable.substring(0, splitTable.length() - 2))) {
-                                    data = buildTableSql(mapStr, id.getAlias(), splitTable,
-                                            idSet.toString().substring(1, idSet.toString().length() - 1), dbRouteKey, fields, ids[i]);
-                                    typeAndName = new ArrayList<>();
-                                    typeAndName.add(5);
-                                    typeAndName.add(splitTable);
-                                    sort.put(data, typeAndName);
+                        try (DataSet idSets = selectResult(dbRouteKey, sqlSelectId)) {
+                            for (Row idSet : idSets) {
+                                // idSet主从Sql语句 tableName 表类型 整理type和表类型
+                                String data = buildTableSql(mapStr, id.getAlias(), tableName,
+                                        idSet.toString().substring(1, idSet.toString().length() - 1), dbRouteKey, fields, ids[i]);
+                                ArrayList<Object> typeAndName = new ArrayList<>();
+                                typeAndName.add(grade);
+                                typeAndName.add(tableName);
+                                sort.put(data, typeAndName);
+                                // 整理拆分表
+                                for (String splitTable : splitTables) {
+                                    if (StringUtils.equals(tableName, splitTable.substring(0, splitTable.length() - 2))) {
+                                        data = buildTableSql(mapStr, id.getAlias(), splitTable,
+                                                idSet.toString().substring(1, idSet.toString().length() - 1), dbRouteKey, fields, ids[i]);
+                                        typeAndName = new ArrayList<>();
+                                        typeAndName.add(5);
+                                        typeAndName.add(splitTable);
+                                        sort.put(data, typeAndName);
+                                    }
                                 }
-                            }
-                            // 根据id查询多语言fkpid
-                            if (mapStr.containsKey(tableName + "_l")) {
-                                SqlBuilder fpkid = new SqlBuilder();
-                                fpkid.append(String.format(SELECTFPKID, tableName + "_l",
-                                        id.getAlias()), idSet.toString().substring(1, idSet.toString().length() - 1));
-                                DataSet fpkidSets = selectResult(dbRouteKey, fpkid);
-                                for (Row fpkidSet : fpkidSets) {
-                                    // idSet主从Sql语句 tableName 表类型 整理sort
-                                    data = buildTableSql(mapStr, FPKID, tableName + "_l", fpkidSet.toString()
-                                            .substring(1, fpkidSet.toString().length() - 1), dbRouteKey, fields, ids[i]);
-                                    typeAndName = new ArrayList<>();
-                                    typeAndName.add(4);
-                                    typeAndName.add(tableName + "_l");
-                                    sort.put(data, typeAndName);
+                                // 根据id查询多语言fkpid
+                                if (mapStr.containsKey(tableName + "_l")) {
+                                    SqlBuilder fpkid = new SqlBuilder();
+                                    fpkid.append(String.format(SELECTFPKID, tableName + "_l",
+                                            id.getAlias()), idSet.toString().substring(1, idSet.toString().length() - 1));
+                                    try (DataSet fpkidSets = selectResult(dbRouteKey, fpkid)) {
+                                        for (Row fpkidSet : fpkidSets) {
+                                            // idSet主从Sql语句 tableName 表类型 整理sort
+                                            data = buildTableSql(mapStr, FPKID, tableName + "_l", fpkidSet.toString()
+                                                    .substring(1, fpkidSet.toString().length() - 1), dbRouteKey, fields, ids[i]);
+                                            typeAndName = new ArrayList<>();
+                                            typeAndName.add(4);
+                                            typeAndName.add(tableName + "_l");
+                                            sort.put(data, typeAndName);
+                                        }
+                                    }
                                 }
                             }
                         }
@@ -1041,15 +1043,16 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
                         if (mapStr.containsKey(tableName + "_l")) {
                             SqlBuilder fpkid = new SqlBuilder();
                             fpkid.append(String.format(SELECTFPKID, tableName + "_l", id.getAlias()), ids[i]);
-                            DataSet fpkidSets = selectResult(dbRouteKey, fpkid);
-                            for (Row fpkidSet : fpkidSets) {
-                                data = buildTableSql(mapStr, FPKID, tableName + "_l", fpkidSet.toString()
-                                        .substring(1, fpkidSet.toString().length() - 1), dbRouteKey, fields, ids[i]);
-                                if (data.contains("'zh_TW'")) continue;
-                                typeAndName = new ArrayList<>();
-                                typeAndName.add(4);
-                                typeAndName.add(tableName + "_l");
-                                sort.put(data, typeAndName);
+                            try (DataSet fpkidSets = selectResult(dbRouteKey, fpkid)) {
+                                for (Row fpkidSet : fpkidSets) {
+                                    data = buildTableSql(mapStr, FPKID, tableName + "_l", fpkidSet.toString()
+                                            .substring(1, fpkidSet.toString().length() - 1), dbRouteKey, fields, ids[i]);
+                                    if (data.contains("'zh_TW'")) continue;
+                                    typeAndName = new ArrayList<>();
+                                    typeAndName.add(4);
+                                    typeAndName.add(tableName + "_l");
+                                    sort.put(data, typeAndName);
+                                }
                             }
                         }
                     }
@@ -1078,22 +1081,24 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
                                 sqlSelectId.append(String.format("(select %s from %s where fid = ?)", parent.getPrimaryKey().getAlias(), parent.getAlias()), ids[i]);
                             }
                             // 获取所有id
-                            DataSet idSets = selectResult(entityType.getDBRouteKey(), sqlSelectId);
-                            for (Row idSet : idSets) {
-                                // 整理 多选基础资料的id
-                                SqlBuilder fpkid = new SqlBuilder();
-                                fpkid.append(String.format(SELECTFPKID, prop.getAlias(), alias), idSet.toString().substring(1, idSet.toString().length() - 1));
-                                DataSet fpkidSets = selectResult(entityType.getDBRouteKey(), fpkid);
-                                for (Row fpkidSet : fpkidSets) {
-                                    // 生成 多选基础资料sql
-                                    String data = buildTableSql(mapStr, FPKID, prop.getAlias(), fpkidSet.toString()
-                                            .substring(1, fpkidSet.toString().length() - 1), entityType.getDBRouteKey(), fields, ids[i]);
-                                    if (data.isEmpty()) continue;
-                                    // idSet主从Sql语句 tableName 表类型 整理sort
-                                    ArrayList<Object> typeAndName = new ArrayList<>();
-                                    typeAndName.add(6);
-                                    typeAndName.add(prop.getAlias());
-                                    sort.put(data, typeAndName);
+                            try (DataSet idSets = selectResult(entityType.getDBRouteKey(), sqlSelectId)) {
+                                for (Row idSet : idSets) {
+                                    // 整理 多选基础资料的id
+                                    SqlBuilder fpkid = new SqlBuilder();
+                                    fpkid.append(String.format(SELECTFPKID, prop.getAlias(), alias), idSet.toString().substring(1, idSet.toString().length() - 1));
+                                    try (DataSet fpkidSets = selectResult(entityType.getDBRouteKey(), fpkid)) {
+                                        for (Row fpkidSet : fpkidSets) {
+                                            // 生成 多选基础资料sql
+                                            String data = buildTableSql(mapStr, FPKID, prop.getAlias(), fpkidSet.toString()
+                                                    .substring(1, fpkidSet.toString().length() - 1), entityType.getDBRouteKey(), fields, ids[i]);
+                                            if (data.isEmpty()) continue;
+                                            // idSet主从Sql语句 tableName 表类型 整理sort
+                                            ArrayList<Object> typeAndName = new ArrayList<>();
+                                            typeAndName.add(6);
+                                            typeAndName.add(prop.getAlias());
+                                            sort.put(data, typeAndName);
+                                        }
+                                    }
                                 }
                             }
                         } else {
@@ -1266,6 +1271,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
                     fields.put(prop.getAlias(), "ILocaleString");
                 } else if (propertyType.equals(DynamicObject.class)) {
                     if (prop instanceof MulBasedataProp) {
+                        baseDatas.clear();
                         baseDatas.add(FPKID);
                         baseDatas.add(id.getAlias());
                         baseDatas.add("fbasedataid");
@@ -1368,6 +1374,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
         }
         sb.append(idAlias);
         sb.append(" = ");
+        int keyStart = sb.length();
         if (difFields.containsKey(idAlias)) {
             switch (difFields.get(idAlias)) {
                 case "String":
@@ -1383,6 +1390,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
         } else {
             sb.append(idValue);
         }
+        int keyEnd = sb.length();
         if ("B".equals(criterion)) {
             sb.append(" )\n");
         } else {
@@ -1400,7 +1408,9 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
         sb.append(" VALUES ");
         sb.append("(");
         String[] field = fields.split(PARTITION);
-        sb = new StringBuilder(sb.toString().toUpperCase());
+        // 语句转为大写，主键的值保持原样
+        sb = new StringBuilder(sb.substring(0, keyStart).toUpperCase() + sb.substring(keyStart, keyEnd)
+                + sb.substring(keyEnd).toUpperCase());
         for (int i = 0; i < field.length; i++) {
             if (!StringUtils.equals(resultData[i], "")) {
                 if (difFields.containsKey(field[i])) {
@@ -1453,7 +1463,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
                                 break;
                             }
                             sb.append("'");
-                            sb.append(resultData[i]);
+                            sb.append(resultData[i].replace("'", "''"));
                             sb.append("',");
                             break;
                         case "Date":
