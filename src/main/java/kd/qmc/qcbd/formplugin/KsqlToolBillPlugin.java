@@ -13,6 +13,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import kd.bos.algo.DataSet;
@@ -71,6 +73,13 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 	private static final String QCBD_SELECTDATA = "qcbd_selectdata";
 	private static final String FPKID = "fpkid";
 	private static final String FORMPLUGIN = "qmc-qcbd-formplugin";
+	private static final Pattern COLUMNS = Pattern.compile("\\s*\\w+\\s*(,\\s*\\w+\\s*)*");
+	private static final Pattern ORDER_BY = Pattern.compile("\\s*\\w+(\\s+(?i:asc|desc))?\\s*(,\\s*\\w+(\\s+(?i:asc|desc))?\\s*)*");
+	private static final String LITERAL = "'(?:[^']|'')*'|-?\\d+(?:\\.\\d+)?";
+	private static final Pattern LITERAL_VALUE = Pattern.compile(LITERAL);
+	// 条件的每一项：字段 比较符 值（或括号内的值列表），项之间以and/or连接
+	private static final Pattern CONDITION_TERM = Pattern.compile("\\s*(\\w+)\\s*(=|<>|!=|>=|<=|>|<|(?i:like|in))\\s*("
+			+ LITERAL + "|\\((?:\\s*(?:" + LITERAL + ")\\s*,)*\\s*(?:" + LITERAL + ")\\s*\\))\\s*(?:((?i:and|or))\\s+|$)");
 
 	@Override
 	public void registerListener(EventObject e) {
@@ -470,50 +479,52 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 							grade = 3;
 						}
 						// 执行查询ID的sql
-						DataSet idSets = selectResult(dbRouteKey, sqlSelectId);
-						// 迭代每个记录表的ID
-						for (Row idSet : idSets) {
-							// 组成获取该行id的sql语句
-							String data = buildTableSql(targetTableFiled, id.getAlias(), tableName,
-									idSet.toString().substring(1, idSet.toString().length() - 1), dbRouteKey, fields);
-							// 将语句和对于表名存入，方便排序
-							ArrayList<Object> typeAndName = new ArrayList<>();
-							typeAndName.add(grade);
-							typeAndName.add(tableName);
-							sort.put(data, typeAndName);
-							// 获取拆表
-							for (String splitTable : splitTables) {
-								if (!StringUtils.equals(tableName, splitTable.substring(0, splitTable.length() - 2))) {
-									continue;
-								}
-								data = buildTableSql(targetTableFiled, id.getAlias(), splitTable,
-										idSet.toString().substring(1, idSet.toString().length() - 1), dbRouteKey, fields);
+						try (DataSet idSets = selectResult(dbRouteKey, sqlSelectId)) {
+							// 迭代每个记录表的ID
+							for (Row idSet : idSets) {
 								// 组成获取该行id的sql语句
-								if (data == null) {
-									continue;
-								}
-								typeAndName = new ArrayList<>();
-								// 拆表5
-								typeAndName.add(5);
-								typeAndName.add(splitTable);
+								String data = buildTableSql(targetTableFiled, id.getAlias(), tableName,
+										idSet.toString().substring(1, idSet.toString().length() - 1), dbRouteKey, fields);
+								// 将语句和对于表名存入，方便排序
+								ArrayList<Object> typeAndName = new ArrayList<>();
+								typeAndName.add(grade);
+								typeAndName.add(tableName);
 								sort.put(data, typeAndName);
-							}
-							// 循环每条id获fpkid
-							if (targetTableFiled.containsKey(tableName + "_l")) {
-								SqlBuilder fpkid = new SqlBuilder();
-								fpkid.append(String.format("select fpkid from %s where %s = '%s'", tableName + "_l",
-										id.getAlias(), idSet.toString().substring(1, idSet.toString().length() - 1)));
-								// 查询fpkid
-								DataSet fpkidSets = selectResult(dbRouteKey, fpkid);
-								for (Row fpkidSet : fpkidSets) {
-									// 获取fpkid集合
-									data = buildTableSql(targetTableFiled, FPKID, tableName + "_l",
-											fpkidSet.toString().substring(1, fpkidSet.toString().length() - 1), dbRouteKey, fields);
+								// 获取拆表
+								for (String splitTable : splitTables) {
+									if (!StringUtils.equals(tableName, splitTable.substring(0, splitTable.length() - 2))) {
+										continue;
+									}
+									data = buildTableSql(targetTableFiled, id.getAlias(), splitTable,
+											idSet.toString().substring(1, idSet.toString().length() - 1), dbRouteKey, fields);
+									// 组成获取该行id的sql语句
+									if (data == null) {
+										continue;
+									}
 									typeAndName = new ArrayList<>();
-									// 如果是多语言则将注释设置为4
-									typeAndName.add(4);
-									typeAndName.add(tableName + "_l");
+									// 拆表5
+									typeAndName.add(5);
+									typeAndName.add(splitTable);
 									sort.put(data, typeAndName);
+								}
+								// 循环每条id获fpkid
+								if (targetTableFiled.containsKey(tableName + "_l")) {
+									SqlBuilder fpkid = new SqlBuilder();
+									fpkid.append(String.format("select fpkid from %s where %s = '%s'", tableName + "_l",
+											id.getAlias(), idSet.toString().substring(1, idSet.toString().length() - 1)));
+									// 查询fpkid
+									try (DataSet fpkidSets = selectResult(dbRouteKey, fpkid)) {
+										for (Row fpkidSet : fpkidSets) {
+											// 获取fpkid集合
+											data = buildTableSql(targetTableFiled, FPKID, tableName + "_l",
+													fpkidSet.toString().substring(1, fpkidSet.toString().length() - 1), dbRouteKey, fields);
+											typeAndName = new ArrayList<>();
+											// 如果是多语言则将注释设置为4
+											typeAndName.add(4);
+											typeAndName.add(tableName + "_l");
+											sort.put(data, typeAndName);
+										}
+									}
 								}
 							}
 						}
@@ -551,15 +562,16 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 							fpkid.append(String.format("select fpkid from %s where %s = '%s'and FLOCALEID = 'zh_CN'",
 									tableName + "_l", id.getAlias(), ids[i]));
 							// 查询fpkid
-							DataSet fpkidSets = selectResult(dbRouteKey, fpkid);
-							for (Row fpkidSet : fpkidSets) {
-								data = buildTableSql(targetTableFiled, FPKID, tableName + "_l",
-										fpkidSet.toString().substring(1, fpkidSet.toString().length() - 1), dbRouteKey, fields);
-								typeAndName = new ArrayList<>();
-								// 如果是多语言则将注释设置为4
-								typeAndName.add(4);
-								typeAndName.add(tableName + "_l");
-								sort.put(data, typeAndName);
+							try (DataSet fpkidSets = selectResult(dbRouteKey, fpkid)) {
+								for (Row fpkidSet : fpkidSets) {
+									data = buildTableSql(targetTableFiled, FPKID, tableName + "_l",
+											fpkidSet.toString().substring(1, fpkidSet.toString().length() - 1), dbRouteKey, fields);
+									typeAndName = new ArrayList<>();
+									// 如果是多语言则将注释设置为4
+									typeAndName.add(4);
+									typeAndName.add(tableName + "_l");
+									sort.put(data, typeAndName);
+								}
 							}
 						}
 					}
@@ -597,25 +609,27 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 										parent.getPrimaryKey().getAlias(), parent.getAlias(), ids[i]));
 							}
 							// 执行查询ID的sql
-							DataSet idSets = selectResult(entityType.getDBRouteKey(), sqlSelectId);
-							for (Row idSet : idSets) {
-								SqlBuilder fpkid = new SqlBuilder();
-								fpkid.append(String.format("select fpkid from %s where %s = '%s'", prop.getAlias(),
-										alias, idSet.toString().substring(1, idSet.toString().length() - 1)));
-								// 执行查询ID的sql
-								DataSet fpkidSets = selectResult(entityType.getDBRouteKey(), fpkid);
-								for (Row fpkidSet : fpkidSets) {
-									// 组成获取该行id的sql语句
-									String data = buildTableSql(targetTableFiled, FPKID, prop.getAlias(),
-											fpkidSet.toString().substring(1, fpkidSet.toString().length() - 1),
-											entityType.getDBRouteKey(), fields);
-									// 循环fpkid获取多选正确数据
-									if (!data.isEmpty()) {
-										ArrayList<Object> typeAndName = new ArrayList<>();
-										// 如果是多选基础资料则将注释设置为6
-										typeAndName.add(6);
-										typeAndName.add(prop.getAlias());
-										sort.put(data, typeAndName);
+							try (DataSet idSets = selectResult(entityType.getDBRouteKey(), sqlSelectId)) {
+								for (Row idSet : idSets) {
+									SqlBuilder fpkid = new SqlBuilder();
+									fpkid.append(String.format("select fpkid from %s where %s = '%s'", prop.getAlias(),
+											alias, idSet.toString().substring(1, idSet.toString().length() - 1)));
+									// 执行查询ID的sql
+									try (DataSet fpkidSets = selectResult(entityType.getDBRouteKey(), fpkid)) {
+										for (Row fpkidSet : fpkidSets) {
+											// 组成获取该行id的sql语句
+											String data = buildTableSql(targetTableFiled, FPKID, prop.getAlias(),
+													fpkidSet.toString().substring(1, fpkidSet.toString().length() - 1),
+													entityType.getDBRouteKey(), fields);
+											// 循环fpkid获取多选正确数据
+											if (!data.isEmpty()) {
+												ArrayList<Object> typeAndName = new ArrayList<>();
+												// 如果是多选基础资料则将注释设置为6
+												typeAndName.add(6);
+												typeAndName.add(prop.getAlias());
+												sort.put(data, typeAndName);
+											}
+										}
 									}
 								}
 							}
@@ -853,6 +867,15 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 				}
 			}
 		}
+		// 条件中的值作为参数，表名、字段和排序只能是列名
+		List<Object> conditionValues = new ArrayList<>();
+		String condition = toParameterCondition(this.getModel().getValue("condition").toString(), conditionValues);
+		String orderBy = (String) this.getModel().getValue("orderby");
+		if (condition == null || !tableName.matches("\\w+") || !COLUMNS.matcher(fields).matches()
+				|| !("".equals(orderBy) || ORDER_BY.matcher(orderBy).matches())) {
+			this.getView().showTipNotification(ResManager.loadKDString("请规范输入查询语句的各项内容。", "KsqlToolBillPlugin_8", FORMPLUGIN));
+			return;
+		}
 		// 数据最大行数
 		int count = 0;
 		// 判断字段中是否存在fid
@@ -867,9 +890,9 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 			}
 			sqlStr.append(String.format("select %s", splitField[i]));
 			sqlStr.append(String.format("from %s", tableName));
-			sqlStr.append(String.format("where %s", this.getModel().getValue("condition")));
-			if (!"".equals(this.getModel().getValue("orderby"))) {
-				sqlStr.append(String.format("order by %s", this.getModel().getValue("orderby")));
+			sqlStr.append(String.format("where %s", condition), conditionValues.toArray());
+			if (!"".equals(orderBy)) {
+				sqlStr.append(String.format("order by %s", orderBy));
 			}
 			// 存放该字段的每条数据记录
 			ArrayList<String> resultData = new ArrayList<>();
@@ -922,7 +945,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 							result.append("' ',");
 						} else {
 							result.append("'");
-							result.append(resultDatas.get(j));
+							result.append(resultDatas.get(j).replace("'", "''"));
 							result.append("',");
 						}
 						break;
@@ -969,6 +992,36 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 		downloadFile(sql);
 	}
 	
+	/**
+	 * 将条件转为“字段 比较符 ?”，值依次放入values；条件不是此形式时返回null
+	 *
+	 * @param condition
+	 * @param values
+	 * @return String
+	 */
+	private static String toParameterCondition(final String condition, List<Object> values) {
+		StringBuilder where = new StringBuilder();
+		Matcher term = CONDITION_TERM.matcher(condition);
+		for (int start = 0; start < condition.length(); start = term.end()) {
+			if (!term.region(start, condition.length()).lookingAt()) {
+				return null;
+			}
+			List<String> marks = new ArrayList<>();
+			Matcher literal = LITERAL_VALUE.matcher(term.group(3));
+			while (literal.find()) {
+				String value = literal.group();
+				values.add(value.startsWith("'") ? value.substring(1, value.length() - 1).replace("''", "'") : new BigDecimal(value));
+				marks.add("?");
+			}
+			String mark = term.group(3).startsWith("(") ? "(" + String.join(", ", marks) + ")" : "?";
+			where.append(String.format("%s %s %s ", term.group(1), term.group(2), mark));
+			if (term.group(4) != null) {
+				where.append(term.group(4)).append(' ');
+			}
+		}
+		return where.toString().trim();
+	}
+
 	/**
 	 * 获取别名和字段类型
 	 *
@@ -1028,6 +1081,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 					}else if(propertyType.equals(DynamicObject.class)) {
 						// 多选基础资料记录其中间表的字段
 						if (prop instanceof MulBasedataProp) {
+							baseDatas.clear();
 							baseDatas.add(FPKID);
 							baseDatas.add(id.getAlias());
 							baseDatas.add("fbasedataid");
@@ -1135,7 +1189,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 			sb.append(alias);
 		}
 		sb.append(" = ");
-
+		int keyStart = sb.length();
 		if (difFields.containsKey(alias)) {
 			switch (difFields.get(alias)) {
 			case "String":
@@ -1151,6 +1205,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 		} else {
 			sb.append(ids);
 		}
+		int keyEnd = sb.length();
 		if ("B".equals(criterion)) {
 			sb.append(" )\n");
 		} else {
@@ -1167,8 +1222,9 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 		sb.append(" VALUES ");
 		sb.append("(");
 		String[] field = fields.split(PARTITION);
-		// 拼接的SQL语句全部转化为大写
-		sb = new StringBuilder(sb.toString().toUpperCase());
+		// 拼接的SQL语句转化为大写，主键的值保持原样
+		sb = new StringBuilder(sb.substring(0, keyStart).toUpperCase() + sb.substring(keyStart, keyEnd)
+				+ sb.substring(keyEnd).toUpperCase());
 		for (int i = 0; i < field.length; i++) {
 			if (!StringUtils.equals(resultData[i], "")) {
 				// 如果该字段记录了类型，则按照该类型转化
@@ -1181,7 +1237,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 							sb.append("' ',");
 						} else {
 							sb.append("'");
-							sb.append(resultData[i]);
+							sb.append(resultData[i].replace("'", "''"));
 							sb.append("',");
 						}
 						break;

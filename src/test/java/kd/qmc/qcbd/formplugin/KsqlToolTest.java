@@ -74,6 +74,7 @@ class KsqlToolTest {
         DB.execute(ROUTE, "create table if not exists t_qcbd_ksqltestbill_l (fpkid varchar(40), fid bigint, flocaleid varchar(10), fname varchar(40))");
         DB.execute(ROUTE, "create table if not exists t_qcbd_ksqltestbill_e (fentryid bigint, fid bigint, fremark varchar(40))");
         DB.execute(ROUTE, "create table if not exists t_tags (fpkid bigint, fid bigint, fbasedataid bigint)");
+        DB.execute(ROUTE, "create table if not exists t_tags2 (fpkid bigint, fid bigint, fbasedataid bigint)");
         long low = bill("B2", null);
         return new long[]{bill("B1", StandInStore.find(BILL, low)), low};
     }
@@ -119,7 +120,7 @@ class KsqlToolTest {
             tables.add(item.getValue());
         }
         assertEquals(new TreeSet<>(java.util.Arrays.asList("t_qcbd_ksqltestbill", "t_qcbd_ksqltestbill_e",
-                "t_qcbd_ksqltestbill_l", "t_qcbd_ksqltestbill_g1", "t_tags")), tables);
+                "t_qcbd_ksqltestbill_l", "t_qcbd_ksqltestbill_g1", "t_tags", "t_tags2")), tables);
         assertEquals("qmc", model.getValue("database"));
         model.setValue("ksqlschemeid", scheme("qcbd_ksqlscheme", false));
         assertTrue(view.getNotifications().contains("请检查导出方案是否正确。"));
@@ -165,6 +166,20 @@ class KsqlToolTest {
     }
 
     @Test
+    void oneKeySqlQuotesTextAndListsEachMultiSelectTableOnce() {
+        bills();
+        long id = bill("O'Neil", null);
+        DB.execute(ROUTE, "insert into t_tags2 values (?,?,?)", id + 1, id, 7L);
+        StandInView view = open();
+        view.getModel().setValue("ksqlschemeid", scheme("qcbd_ksqlscheme", true, BILL + ".id", BILL + ".number"));
+        view.getModel().setValue("dataid", String.valueOf(id));
+        clickBehindCheck(view, "oneksql");
+        String sql = ksqlText(view);
+        assertTrue(sql.contains(" VALUES (" + id + ",'O''Neil');"), sql);
+        assertTrue(sql.contains(" INSERT INTO T_TAGS2 (FPKID,FID,FBASEDATAID) VALUES (" + (id + 1) + "," + id + ",7);"), sql);
+    }
+
+    @Test
     void manualSqlNeedsEachInputAndThePrimaryKey() {
         long id = bills()[0];
         StandInView view = open();
@@ -185,6 +200,24 @@ class KsqlToolTest {
         clickBehindCheck(view, "ksql");
         assertEquals("DELETE FROM t_qcbd_ksqltestbill WHERE fid = " + id + ";\n"
                 + "INSERT INTO t_qcbd_ksqltestbill (fid,fnumber) VALUES (" + id + ",'B1');\n", ksqlText(view));
+    }
+
+    @Test
+    void manualSqlBindsTheConditionValuesAndRefusesOtherSql() {
+        long[] ids = bills();
+        StandInView view = open();
+        IDataModel model = view.getModel();
+        model.setValue("ksqlschemeid", scheme("qcbd_ksqlscheme", true));
+        model.setValue("tablename", "t_qcbd_ksqltestbill");
+        model.setValue("manualfield", "fid,fname");
+        model.setValue("condition", "fnumber = 'B1' and fid in (" + ids[0] + ", " + ids[1] + ")");
+        model.setValue("orderby", "fid desc");
+        clickBehindCheck(view, "ksql");
+        assertEquals("DELETE FROM t_qcbd_ksqltestbill WHERE fid = " + ids[0] + ";\n"
+                + "INSERT INTO t_qcbd_ksqltestbill (fid,fname) VALUES (" + ids[0] + ",'名B1');\n", ksqlText(view));
+        model.setValue("condition", "fid = (select max(fid) from t_qcbd_ksqltestbill)");
+        clickBehindCheck(view, "ksql");
+        assertTrue(view.getNotifications().contains("请规范输入查询语句的各项内容。"));
     }
 
     @Test
