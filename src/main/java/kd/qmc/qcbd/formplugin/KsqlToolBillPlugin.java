@@ -872,7 +872,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 		String condition = toParameterCondition(this.getModel().getValue("condition").toString(), conditionValues);
 		String orderBy = (String) this.getModel().getValue("orderby");
 		if (condition == null || !tableName.matches("\\w+") || !COLUMNS.matcher(fields).matches()
-				|| !("".equals(orderBy) || ORDER_BY.matcher(orderBy).matches())) {
+				|| !("".equals(orderBy) || ORDER_BY.matcher(String.valueOf(orderBy)).matches())) {
 			this.getView().showTipNotification(ResManager.loadKDString("请规范输入查询语句的各项内容。", "KsqlToolBillPlugin_8", FORMPLUGIN));
 			return;
 		}
