@@ -75,7 +75,7 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
     private static final String TAKE_SAMP = "takesamp";
 
     @Override
-    public void registerListener(java.util.EventObject e) {
+    public void registerListener(EventObject e) {
         super.registerListener(e);
         // Clicks on the sample number field open the sample chooser (see click).
         addClickListeners("samplenum_t");
@@ -103,7 +103,7 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
         if (pageEnable) {
             this.setPageEnable();
         } else {
-            this.getView().setEnable(pageEnable, new String[]{"projentity_t","advconap1"});
+            this.getView().setEnable(pageEnable, "projentity_t", "advconap1");
         }
     }
 
@@ -184,7 +184,7 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
         // rows, not two.
         subMeasureEntryV.removeIf((x) -> {return uqUuidT.equals(x.getString("projuuid_v"));});
         model.updateEntryCache(subMeasureEntryV);
-        Iterator sampIterator = sampEntityT.iterator();
+        Iterator<DynamicObject> sampIterator = sampEntityT.iterator();
 
         // The loop ends only through the return below, once every sample row has been read; the
         // cache and view are refreshed just then.
@@ -199,15 +199,12 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
                     return;
                 }
 
-                sampObjT = (DynamicObject)sampIterator.next();
+                sampObjT = sampIterator.next();
                 sampId = sampObjT.get("samplenumid_t");
             } while(null == sampId || 0L == (Long)sampId);
 
             DynamicObject tempObj = subMeasureEntryV.addNew();
-            Iterator colIterator = colNameMove.iterator();
-
-            while(colIterator.hasNext()) {
-                String colNameV = (String)colIterator.next();
+            for (String colNameV : colNameMove) {
                 String colNameT = colNameV.replace("_v", "_t");
                 switch(colNameV) {
                     // These columns do not copy a same-named "_t" column: the sample id comes from
@@ -231,12 +228,8 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
 
     private void samplenumChange(PropertyChangedArgs e) {
         ChangeData[] changeSet = e.getChangeSet();
-        List<Integer> deleteRows = new LinkedList();
-        ChangeData[] changes = changeSet;
-        int changeCount = changeSet.length;
-
-        for(int index = 0; index < changeCount; ++index) {
-            ChangeData changeData = changes[index];
+        List<Integer> deleteRows = new LinkedList<>();
+        for (ChangeData changeData : changeSet) {
             // A row counts as cleared when the old value's text is non-empty and the new value's
             // text is empty.
             if (StringUtils.isNotEmpty(String.valueOf(changeData.getOldValue())) && StringUtils.isEmpty(String.valueOf(changeData.getNewValue()))) {
@@ -271,11 +264,7 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
         BigDecimal topValue = projEntityT.getBigDecimal("topvalue_t");
         BigDecimal downValue = projEntityT.getBigDecimal("downvalue_t");
         ChangeData[] changeSet = e.getChangeSet();
-        ChangeData[] changes = changeSet;
-        int changeCount = changeSet.length;
-
-        for(int index = 0; index < changeCount; ++index) {
-            ChangeData changeData = changes[index];
+        for (ChangeData changeData : changeSet) {
             if (null != ckProjStrategy) {
                 int rowIndex = changeData.getRowIndex();
                 BigDecimal sampIdNo = BigDecimalUtil.toBigDecimal(model.getValue("samplenumid_t", rowIndex));
@@ -312,10 +301,7 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
         // The writes are made between beginInit and endInit, and the view is refreshed once at the
         // end.
         model.beginInit();
-        Iterator colIterator = colNames.iterator();
-
-        while(colIterator.hasNext()) {
-            String colNameT = (String)colIterator.next();
+        for (String colNameT : colNames) {
             String colNameV = colNameT.replace("_t", "_v");
             model.setValue(colNameT, model.getValue(colNameV, rowIndex), 0);
         }
@@ -363,10 +349,7 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
                 long sampId = sampObj.getLong("exmapleid_v");
                 model.setValue("samplenumid_t", sampId, tempIndex);
                 model.setValue("samplenum_t", sampidMap.get(sampId), tempIndex);
-                Iterator colIterator = colNameTSet.iterator();
-
-                while(colIterator.hasNext()) {
-                    String colNameT = (String)colIterator.next();
+                for (String colNameT : colNameTSet) {
                     String colNameV = colNameT.replace("_t", "_v");
                     model.setValue(colNameT, sampObj.get(colNameV), tempIndex);
                 }
@@ -393,11 +376,10 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
                 int i = 0;
                 model.beginInit();
 
-                for(Iterator sampIdIterator = sampIdList.iterator(); sampIdIterator.hasNext(); ) {
+                for (Long sampId : sampIdList) {
                     int tempIndex = rows[i++];
-                    Long sampIdStr = (Long)sampIdIterator.next();
-                    model.setValue("samplenumid_t", sampIdStr, tempIndex);
-                    model.setValue("samplenum_t", takMapObj.get(String.valueOf(sampIdStr)), tempIndex);
+                    model.setValue("samplenumid_t", sampId, tempIndex);
+                    model.setValue("samplenum_t", takMapObj.get(String.valueOf(sampId)), tempIndex);
                 }
 
                 model.endInit();
@@ -413,9 +395,9 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
         Object normType = model.getValue("normtype_t", 0);
         // Norm type "B" shows the determination column and hides the ratio column; any other value
         // does the reverse.
-        Boolean isDeterShow = "B".equals(normType) ? Boolean.TRUE : Boolean.FALSE;
-        view.setVisible(isDeterShow, new String[]{"measuredval_deter_t"});
-        view.setVisible(!isDeterShow, new String[]{"measuredval_rat_t"});
+        Boolean isDeterShow = "B".equals(normType);
+        view.setVisible(isDeterShow, "measuredval_deter_t");
+        view.setVisible(!isDeterShow, "measuredval_rat_t");
     }
 
     private void showSampChseForm() {
@@ -458,7 +440,7 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
         // addSampIds becomes returned ids minus present ids, and chooseIds becomes present ids
         // minus returned ids. Example: present {1,2}, returned {2,3}: id 3 is added and the row
         // for id 1 is removed.
-        Set<Long> addSampIds = new HashSet(retSampIds);
+        Set<Long> addSampIds = new HashSet<>(retSampIds);
         addSampIds.removeAll(chooseIds);
         chooseIds.removeAll(retSampIds);
         // Rows with sample id 0 are removed as well, so empty rows do not remain next to the
@@ -493,7 +475,7 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
             // The item is locked when its join inspect status is "P" or "Y", or when the parent
             // form's billstatus is not "A".
             Boolean unEnable = StringQMCUtil.inside(joinInspectStatus, new String[]{"P", "Y"}) || !"A".equals(this.getView().getParentView().getModel().getValue("billstatus"));
-            view.setEnable(!unEnable, new String[]{"projentity_t","advconap1"});
+            view.setEnable(!unEnable, "projentity_t", "advconap1");
         }
     }
 
@@ -509,8 +491,7 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
         int size = sortedIds.size();
         int[] rows = this.getModel().batchCreateNewEntryRow("sampentity_t", size);
         for(int i = 0; i < size; ++i) {
-            String sampIdStr = String.valueOf(sortedIds.get(i));
-            Long sampId = Long.valueOf(sampIdStr);
+            Long sampId = sortedIds.get(i);
             int rowIndex = rows[i];
             this.getModel().setValue("samplenumid_t", sampId, rowIndex);
             this.getModel().setValue("samplenum_t", sampIdMap.get(sampId), rowIndex);
