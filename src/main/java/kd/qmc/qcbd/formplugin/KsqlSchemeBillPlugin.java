@@ -139,7 +139,7 @@ public class KsqlSchemeBillPlugin extends AbstractFormPlugin {
      * @return void
      */
     private void buildRowDatas() {
-    	log.info("kd.qmc.qcbd.formplugin.KsqlSchemBillPlugin.buildRowDatas start");
+    	log.info("kd.qmc.qcbd.formplugin.KsqlSchemeBillPlugin.buildRowDatas start");
     	// 分录根据主实体对象初始化
     	IDataModel dm = this.getModel();
     	int entryRowCount = dm.getEntryRowCount("entryentity");
@@ -159,7 +159,7 @@ public class KsqlSchemeBillPlugin extends AbstractFormPlugin {
 		Object entryObject = dm.getValue("entryobject");
 		if(null == entryObject)
 	   	{
-	   		throw new KDBizException(ResManager.loadKDString("请选择主实体对象。", "KsqlSchemeBillPlugin_0", "qmc-qcbd-formplugin", new Object[0]));
+	   		throw new KDBizException(ResManager.loadKDString("请选择主实体对象。", "KsqlSchemeBillPlugin_0", "qmc-qcbd-formplugin"));
 	   	}
     	// The entity's "number" is the key used to load its MainEntityType; each entity type from
     	// getAllEntities is handled separately.
@@ -208,9 +208,9 @@ public class KsqlSchemeBillPlugin extends AbstractFormPlugin {
 				String srcFieldTag = entryRowEntity.getString("srcfieldtag");
 				String identification = entryRowEntity.getString("identification");
 				String nameK = srcFieldTagName + "," + srcFieldTag + "," + identification;
-				for (Map.Entry<String, Boolean> isSelect1 : isSelect.entrySet()) {
-					String nameSelect = isSelect1.getKey();
-					Boolean valSelect = isSelect1.getValue();
+				for (Map.Entry<String, Boolean> entry : isSelect.entrySet()) {
+					String nameSelect = entry.getKey();
+					Boolean valSelect = entry.getValue();
 					if(nameSelect.equals(nameK)){
 						dm.setValue("select", valSelect, i);
 					}
@@ -239,11 +239,11 @@ public class KsqlSchemeBillPlugin extends AbstractFormPlugin {
     	}
     	String fieldCap = DynamicObjPropUtil.getPropCap(property);//字段名称+类型
     	// 标识
-    	dm.setValue("identification", ((IDataEntityProperty) property).getParent().getName(), row);
+    	dm.setValue("identification", property.getParent().getName(), row);
     	//字段名称
     	dm.setValue("srcfieldtagname", fieldCap, row);
     	//字段alias
-    	dm.setValue("srcfieldtag", ((IDataEntityProperty) property).getName(), row);
+    	dm.setValue("srcfieldtag", property.getName(), row);
     	log.info("kd.qmc.qcbd.formplugin.KsqlSchemeBillPlugin.setEntryRowData end");
     }
 

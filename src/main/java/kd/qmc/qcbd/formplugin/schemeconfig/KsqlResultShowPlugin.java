@@ -43,7 +43,7 @@ public class KsqlResultShowPlugin extends AbstractFormPlugin {
             css.setWidth("1200px");
             css.setHeight("900px");
             parameter.getOpenStyle().setInlineStyleCss(css);
-            parameter.setCaption(ResManager.loadKDString("KSQL翻译工具。", "KsqlResultShowPlugin_0", "qmc-qcbd-formplugin", new Object[0]));
+            parameter.setCaption(ResManager.loadKDString("KSQL翻译工具。", "KsqlResultShowPlugin_0", "qmc-qcbd-formplugin"));
             // The translation form is opened from this view, so this view becomes its parent.
             parentView.showForm(parameter);
         }
@@ -52,8 +52,8 @@ public class KsqlResultShowPlugin extends AbstractFormPlugin {
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        String allResult = (String)this.getView().getFormShowParameter().getCustomParam("allResult");
-        CodeEdit codeSqlShow = (CodeEdit)this.getView().getControl("ksqltext");
+        String allResult = this.getView().getFormShowParameter().getCustomParam("allResult");
+        CodeEdit codeSqlShow = this.getView().getControl("ksqltext");
         codeSqlShow.setText(allResult);
     }
 }

@@ -39,7 +39,7 @@ public class KsqlSchemeBillToConfigPlugin extends AbstractFormPlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         FormShowParameter parameter = this.getView().getFormShowParameter();
-        String entryObjectCode = (String) parameter.getCustomParam("entryObjectCode");
+        String entryObjectCode = parameter.getCustomParam("entryObjectCode");
         if (StringUtils.isNotEmpty(entryObjectCode)) {
             this.getModel().setValue("entryobject", entryObjectCode);
             buildRowDatas();
@@ -50,9 +50,9 @@ public class KsqlSchemeBillToConfigPlugin extends AbstractFormPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addItemClickListeners("tbmain");
-        List<String> fields = new ArrayList();
+        List<String> fields = new ArrayList<>();
         fields.add("srcfieldtagname");
-        this.addClickListeners((String[])fields.toArray(new String[0]));
+        this.addClickListeners(fields.toArray(new String[0]));
     }
 
     @Override
@@ -92,7 +92,7 @@ public class KsqlSchemeBillToConfigPlugin extends AbstractFormPlugin {
      * field of the same caption each keep their entry.
      */
     private void takeId() {
-        HashMap<String, String> map = new HashMap();
+        HashMap<String, String> map = new HashMap<>();
         int entryRowCount = this.getModel().getEntryRowCount("entryentity");
 
         for(int i = 0; i < entryRowCount; ++i) {
@@ -131,7 +131,7 @@ public class KsqlSchemeBillToConfigPlugin extends AbstractFormPlugin {
     private void buildRowDatas() {
         IDataModel dm = this.getModel();
         int entryRowCount = dm.getEntryRowCount("entryentity");
-        HashMap<String, Boolean> isSelect = new HashMap();
+        HashMap<String, Boolean> isSelect = new HashMap<>();
 
         for(int i = 0; i < entryRowCount; ++i) {
             DynamicObject entryRowEntity = dm.getEntryRowEntity("entryentity", i);
@@ -149,7 +149,7 @@ public class KsqlSchemeBillToConfigPlugin extends AbstractFormPlugin {
         dm.deleteEntryData("entryentity");
         Object entryObject = dm.getValue("entryobject");
         if (null == entryObject) {
-            throw new KDBizException(ResManager.loadKDString("请选择“主实体对象”。", "KsqlSchemeBillToConfigPlugin_0", "qmc-qcbd-formplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("请选择“主实体对象”。", "KsqlSchemeBillToConfigPlugin_0", "qmc-qcbd-formplugin"));
         } else {
             String entityNumber = ((DynamicObject) entryObject).getString("number");
             MainEntityType mainEntityType = MetadataServiceHelper.getDataEntityType(entityNumber);

@@ -31,12 +31,12 @@ public class KsqlSchemeListPlugin extends AbstractListPlugin {
         // The parent form's entity name alone decides which of the two toolbar layouts is used.
         String name = this.getView().getParentView().getModel().getDataEntity().getDataEntityType().getName();
         if ("qcbd_ksqlscheme_config".equals(name) || "qcbd_ksqlscheme_confplus".equals(name)) {
-            this.getView().setVisible(false, new String[]{"tbldel"});
-            this.getView().setVisible(false, new String[]{"tbldisable"});
-            this.getView().setVisible(false, new String[]{"baritemap"});
-            this.getView().setVisible(false, new String[]{"bar_manage"});
+            this.getView().setVisible(false, "tbldel");
+            this.getView().setVisible(false, "tbldisable");
+            this.getView().setVisible(false, "baritemap");
+            this.getView().setVisible(false, "bar_manage");
         } else {
-            this.getView().setVisible(false, new String[]{"determinedata"});
+            this.getView().setVisible(false, "determinedata");
         }
 
     }
@@ -46,16 +46,16 @@ public class KsqlSchemeListPlugin extends AbstractListPlugin {
         super.afterDoOperation(e);
         String operateKey = e.getOperateKey();
         if ("determinedata".equals(operateKey)) {
-            BillList select = (BillList)this.getView().getControl("billlistap");
+            BillList select = this.getView().getControl("billlistap");
             ListSelectedRowCollection rowCollection = select.getSelectedRows();
             // Only selections of more than one row are rejected here; the single selected row's
             // primary key is what goes back to the parent.
             if (rowCollection.size() > 1) {
-                this.getView().showErrorNotification(ResManager.loadKDString("设置默认只能单行操作。", "KsqlSchemeListPlugin_0", "qmc-qcbd-formplugin", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("设置默认只能单行操作。", "KsqlSchemeListPlugin_0", "qmc-qcbd-formplugin"));
                 return;
             }
 
-            ListSelectedRow row = (ListSelectedRow)rowCollection.get(0);
+            ListSelectedRow row = rowCollection.get(0);
             this.getView().returnDataToParent(row.getPrimaryKeyValue());
             this.getView().close();
         }
