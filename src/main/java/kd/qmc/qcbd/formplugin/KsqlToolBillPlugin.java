@@ -221,7 +221,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 		}
 		// 获取实体元数据类型
 		String entityKey = entryObjectId.getString("number");
-		MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityKey);
+		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityKey);
 		String dbRouteKey = mainEntityType.getDBRouteKey();
 		// 获取实体下所有实体的key和value
 		Map<String, EntityType> mapEntrys = mainEntityType.getAllEntities();
@@ -288,7 +288,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 			comboItems.add(comboItem);
 		}
 		// 填充表名控件
-		ComboEdit comboEdit = (ComboEdit) this.getControl("tablename");
+		ComboEdit comboEdit = this.getControl("tablename");
 		comboEdit.setComboItems(comboItems);
 		// 存放数据库信息
 		this.getModel().setValue("database", dbRouteKey);
@@ -320,7 +320,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 		}
 		// 获取实体元数据类型
 		String entityKey = entityDyn.getString("number");
-		MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityKey);
+		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityKey);
 		// 获取实体下所有实体的key和value
 		Map<String, EntityType> mapEntrys = mainEntityType.getAllEntities();
 		splitTables = new ArrayList<>();
@@ -434,7 +434,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 			result.append(annotation);
 		}
 		result.append("\n");
-		String criterion = (String) this.getModel().getDataEntity().getString("generationtype");
+		String criterion = this.getModel().getDataEntity().getString("generationtype");
 		// 存放每个注释的集合，1为主表（B类型为7），2为分录，3为子单据体，4为多语言，5为拆表，6为多选基础资料；hashmap为data+表名
 		HashMap<String, ArrayList<Object>> sort = new HashMap<>();
 
@@ -770,7 +770,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 		}
 		result.append("-- End");
 		// 获取代码编辑控件
-		CodeEdit codeSqlShow = (CodeEdit) this.getView().getControl("ksqltext");
+		CodeEdit codeSqlShow = this.getView().getControl("ksqltext");
 		// 将生成的SQL语句赋值给编辑器
 		String sql = result.toString();
 		sql = sql.replace("0E-10", "0");
@@ -831,7 +831,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 		DynamicObject entryObjectId = (DynamicObject) this.getModel().getValue("entryobjectid"); // 实体对象
 		// 获取实体元数据类型
 		String entityKey = entryObjectId.getString("number");
-		MainEntityType mainEntityType = (MainEntityType) EntityMetadataCache.getDataEntityType(entityKey);
+		MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityKey);
 		// 获取实体下所有实体的key和value
 		Map<String, EntityType> mapEntrys = mainEntityType.getAllEntities();
 		HashMap<String, String> fieldTypes = new HashMap<>();
@@ -983,7 +983,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 			result.append(");\n");
 		}
 		// 获取代码编辑控件
-		CodeEdit codeSqlShow = (CodeEdit) this.getView().getControl("ksqltext");
+		CodeEdit codeSqlShow = this.getView().getControl("ksqltext");
 		// 将生成的SQL语句赋值给编辑器
 		String sql = result.toString();
 		sql = sql.replace("0E-10", "0");
@@ -1162,7 +1162,7 @@ public class KsqlToolBillPlugin extends AbstractFormPlugin implements ClickListe
 		}
 
 		// 判断生成sql的类型
-		String criterion = (String) this.getModel().getDataEntity().getString("generationtype");
+		String criterion = this.getModel().getDataEntity().getString("generationtype");
 
 		// 获取日期
 		DynamicObject entityDyn = (DynamicObject) this.getModel().getValue("ksqlschemeid");

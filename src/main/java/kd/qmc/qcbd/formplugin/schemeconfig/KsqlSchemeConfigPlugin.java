@@ -249,7 +249,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
             return;
         }
         if (ObjectUtils.isEmpty(scheme.get("entryobject"))) {
-            this.getView().showTipNotification(ResManager.loadKDString("导出方案配置不正确，请在“开发平台＞KSQL方案配置”中进行设置。", "KsqlSchemeConfigPlugin_0", FORMPLUGIN, new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("导出方案配置不正确，请在“开发平台＞KSQL方案配置”中进行设置。", "KsqlSchemeConfigPlugin_0", FORMPLUGIN));
             return;
         }
         getModel().setValue("entryobjectid",
@@ -279,8 +279,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
                     int index = model.getEntryCurrentRowIndex(ENTRYENTITY);
                     DynamicObject row = model.getEntryRowEntity(ENTRYENTITY, index);
                     String treePath = row.getString(TREEPATH);
-                    IDataModel dataModel = getModel();
-                    dataModel.setValue(LOWKSQLSCHEMEID, scheme, index);
+                    model.setValue(LOWKSQLSCHEMEID, scheme, index);
                     String[] number = treePath.split(TREEEDGE);
                     this.findMaterialData(scheme, number[1]);
                 }
@@ -294,8 +293,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
                 if (scheme != null) {
                     IDataModel model = getModel();
                     int index = model.getEntryCurrentRowIndex(ENTRYENTITY);
-                    IDataModel dataModel = getModel();
-                    dataModel.setValue(LOWKSQLSCHEMEID, scheme, index);
+                    model.setValue(LOWKSQLSCHEMEID, scheme, index);
                 }
             }
         }
@@ -326,7 +324,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
         int currRowCnt = getModel().getEntryRowCount(ENTRYENTITY);
         int[] selected = entryGrid.getSelectRows();
         if (selected.length == 0) {
-            this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "KsqlSchemeConfigPlugin_1", FORMPLUGIN, new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "KsqlSchemeConfigPlugin_1", FORMPLUGIN));
             return;
         }
         Set<Integer> selectRows = new HashSet<>(currRowCnt);
@@ -438,7 +436,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
                     CloseCallBackName));
             this.getView().showForm(listShowParameter);
         } else {
-            this.getView().showTipNotification(ResManager.loadKDString("请填写“字段实体”。", "KsqlSchemeConfigPlugin_2", FORMPLUGIN, new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请填写“字段实体”。", "KsqlSchemeConfigPlugin_2", FORMPLUGIN));
         }
     }
 
@@ -452,7 +450,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
         if (scheme == null) {
             scheme = (DynamicObject) getModel().getValue("ksqlschemeid");
             if (scheme == null) {
-                this.getView().showTipNotification(ResManager.loadKDString("请选择“生成方案”。", "KsqlSchemeConfigPlugin_3", FORMPLUGIN, new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请选择“生成方案”。", "KsqlSchemeConfigPlugin_3", FORMPLUGIN));
                 return;
             }
         }
@@ -507,11 +505,11 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
                     }
                     String type = prop.getClass().getName();
                     if ("kd.bos.entity.property.BasedataProp".equals(type)) {
-                        String isBaseData = ((BasedataProp) prop).getBaseEntityId();
-                        if (isBaseData.startsWith("bos_")) {
+                        String baseEntityId = ((BasedataProp) prop).getBaseEntityId();
+                        if (baseEntityId.startsWith("bos_")) {
                             continue;
                         }
-                        QFilter qf = new QFilter(NUMBER, "=", isBaseData);
+                        QFilter qf = new QFilter(NUMBER, "=", baseEntityId);
                         DynamicObject bos_entityobject = BusinessDataServiceHelper.loadSingle("bos_entityobject", qf.toArray());
                         if (bos_entityobject == null) {
                             continue;
@@ -536,11 +534,11 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
                     }
                     String type = prop.getClass().getName();
                     if ("kd.bos.entity.property.BasedataProp".equals(type)) {
-                        String isBaseData = ((BasedataProp) prop).getBaseEntityId();
-                        if (isBaseData.startsWith("bos_")) {
+                        String baseEntityId = ((BasedataProp) prop).getBaseEntityId();
+                        if (baseEntityId.startsWith("bos_")) {
                             continue;
                         }
-                        QFilter qf = new QFilter(NUMBER, "=", isBaseData);
+                        QFilter qf = new QFilter(NUMBER, "=", baseEntityId);
                         DynamicObject bos_entityobject = BusinessDataServiceHelper.loadSingle("bos_entityobject", qf.toArray());
                         if (bos_entityobject == null) {
                             continue;
@@ -646,7 +644,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
     private String getEntityId() {
         DynamicObject dynamicObject = (DynamicObject) getModel().getValue("entryobjectid");
         if (dynamicObject == null) {
-            this.getView().showTipNotification(ResManager.loadKDString("请填写“主实体对象”。", "KsqlSchemeConfigPlugin_4", FORMPLUGIN, new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请填写“主实体对象”。", "KsqlSchemeConfigPlugin_4", FORMPLUGIN));
             return "";
         }
         return dynamicObject.getString(NUMBER);
@@ -677,7 +675,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
             listShowParameter.setListFilterParameter(new ListFilterParameter(qFilters, null));
             this.getView().showForm(listShowParameter);
         } else {
-            this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "KsqlSchemeConfigPlugin_5", FORMPLUGIN, new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "KsqlSchemeConfigPlugin_5", FORMPLUGIN));
         }
     }
 
@@ -690,20 +688,20 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
         String mainDataId = (String) getModel().getValue(SELECTDATA);
         String generationType = (String) getModel().getValue("generationtype");
         if (mainScheme == null || mainEntityDyne == null) {
-            this.getView().showTipNotification(ResManager.loadKDString("请填写“主导出方案”。", "KsqlSchemeConfigPlugin_6", FORMPLUGIN, new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请填写“主导出方案”。", "KsqlSchemeConfigPlugin_6", FORMPLUGIN));
             return;
         }
         if (StringUtils.isEmpty(mainDataId)) {
-            this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "KsqlSchemeConfigPlugin_5", FORMPLUGIN, new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "KsqlSchemeConfigPlugin_5", FORMPLUGIN));
             return;
         }
         if (StringUtils.isEmpty(generationType)) {
-            this.getView().showTipNotification(ResManager.loadKDString("请选择“生成方式”。", "KsqlSchemeConfigPlugin_7", FORMPLUGIN, new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请选择“生成方式”。", "KsqlSchemeConfigPlugin_7", FORMPLUGIN));
             return;
         }
         subSchemes = getModel().getEntryEntity(ENTRYENTITY);
         criterion = generationType;
-        KsqlSchemeConfigPlugin.this.oneKeySql(mainScheme, null);
+        this.oneKeySql(mainScheme, null);
     }
 
     /**
@@ -736,7 +734,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
                             } else {
                                 String message = e.getMessage();
                                 logger.info(ResManager.loadKDString("数据类型转换异常", "KsqlSchemeConfigPlugin_12",
-                                        FORMPLUGIN, new Object[0]) + message);
+                                        FORMPLUGIN) + message);
                             }
                         }
                         if (objects != null) {
@@ -794,7 +792,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
             Object key = next.getKey();
             DynamicObject scheme = next.getValue();
             schemeMap.remove(key);
-            KsqlSchemeConfigPlugin.this.oneKeySql(scheme, key);
+            this.oneKeySql(scheme, key);
         } else {
             allResult += "-- End";
             schemeMap.clear();
@@ -916,7 +914,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
             judge++;
         }
         if (StringUtils.isEmpty(dataId)) {
-            this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "KsqlSchemeConfigPlugin_5", FORMPLUGIN, new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "KsqlSchemeConfigPlugin_5", FORMPLUGIN));
             return;
         }
 
@@ -1184,7 +1182,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
                                         result.append(sql);
                                     }
                                     result.append(String.format(ResManager.loadKDString("%s_多语言表",
-                                            "KsqlSchemeConfigPlugin_8", FORMPLUGIN, new Object[0]), entityType.getDisplayName().getLocaleValue()));
+                                            "KsqlSchemeConfigPlugin_8", FORMPLUGIN), entityType.getDisplayName().getLocaleValue()));
                                     result.append("\n");
                                 } else if (i == 5 && alias.equals(tableName.substring(0, tableName.length() - 2))) {
                                     result.append("-- ");
@@ -1192,7 +1190,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
                                         result.append(sb);
                                     }
                                     result.append(String.format(ResManager.loadKDString("%s_拆分表",
-                                            "KsqlSchemeConfigPlugin_9", FORMPLUGIN, new Object[0]), entityType.getDisplayName().getLocaleValue()));
+                                            "KsqlSchemeConfigPlugin_9", FORMPLUGIN), entityType.getDisplayName().getLocaleValue()));
                                     result.append("\n");
                                 } else if (i == 6) {
                                     DataEntityPropertyCollection properties = entityType.getProperties();
@@ -1203,7 +1201,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
                                                 result.append(prop.getDisplayName().toString());
                                                 result.append("_");
                                                 result.append(ResManager.loadKDString("多选基础资料表",
-                                                        "KsqlSchemeConfigPlugin_10", FORMPLUGIN, new Object[0]));
+                                                        "KsqlSchemeConfigPlugin_10", FORMPLUGIN));
                                                 result.append("\n");
                                             }
                                         }
@@ -1221,7 +1219,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
         allResult += result;
 
         // 生成下一层级sql
-        KsqlSchemeConfigPlugin.this.circulateGenerateSql();
+        this.circulateGenerateSql();
     }
 
     /**
@@ -1340,7 +1338,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
             } catch (Exception e) {
                 throw new KDBizException(e,
                         new ErrorCode("ksql_nullfield",
-                                String.format(ResManager.loadKDString("请检查数据库中的字段“%s”是否存在。", "KsqlSchemeConfigPlugin_11", FORMPLUGIN, new Object[0]),
+                                String.format(ResManager.loadKDString("请检查数据库中的字段“%s”是否存在。", "KsqlSchemeConfigPlugin_11", FORMPLUGIN),
                                         newField[i])),
                         ExceptionUtils.getExceptionStackTraceMessage(e));
             }
