@@ -70,11 +70,10 @@ public class InspecStandardImportPlugin extends AbstractFormPlugin {
     @Override
     public void beforeImportData(BeforeImportDataEventArgs e) {
         Map<String, Object> sourceData = e.getSourceData();
-        Object entryEntryObject = sourceData.get(ENTRY_ENTITY);
         // createorg is read as a JSON object with a number, and that number scopes all five key
         // lookups below.
         String createOrgNumber = ((JSONObject) sourceData.get("createorg")).getString("number");
-        JSONArray entryArray = (JSONArray) entryEntryObject;
+        JSONArray entryArray = (JSONArray) sourceData.get(ENTRY_ENTITY);
 
         // A single cache map is passed to every lookup, so results can be shared across the five
         // calls.
@@ -113,8 +112,7 @@ public class InspecStandardImportPlugin extends AbstractFormPlugin {
             return;
         }
         Map<String, Object> sourceData = e.getSourceData();
-        Object entryEntryObject = sourceData.get(ENTRY_ENTITY);
-        JSONArray entryArray = (JSONArray) entryEntryObject;
+        JSONArray entryArray = (JSONArray) sourceData.get(ENTRY_ENTITY);
         int size = entryEntity.size();
         int arraySize = entryArray.size();
         // Model rows and source rows are paired by index and the loop stops at the shorter of the
@@ -123,7 +121,7 @@ public class InspecStandardImportPlugin extends AbstractFormPlugin {
             // A new list is made for each row, so cancelAfterImport receives only the warnings of
             // row i.
             List<String> warnList = new LinkedList<>();
-            DynamicObject obj = (DynamicObject) entryEntity.get(i);
+            DynamicObject obj = entryEntity.get(i);
             JSONObject entry = (JSONObject) entryArray.get(i);
             String normType = obj.getString(NORM_TYPE);
             if (METER_TYPE.equals(normType)) {

@@ -108,7 +108,7 @@ public class BadDealBillEntryRowOpFormPlugin implements IEntryRowOpFormPlugin {
         // An empty map means no quantity is filled, so the split's quantity and amount fields
         // cannot be computed.
         if (rowQtyMap.isEmpty()) {
-            throw new KDBizException(ResManager.loadKDString("未填写数量，拆分行数量金额等字段无法计算。", "BadDealBillEntryRowOpFormPlugin_0", "qmc-qcbd-formplugin", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("未填写数量，拆分行数量金额等字段无法计算。", "BadDealBillEntryRowOpFormPlugin_0", "qmc-qcbd-formplugin"));
         }
         return rowQtyMap;
     }

@@ -197,10 +197,10 @@ public class QrouteBaseListPlugin extends AbstractListPlugin {
                 // and the parent field is cleared rather than set to 0.
                 Object operation = query.get(0).getLong("processentry.operation") == 0 ? null : query.get(0).get("processentry.operation");
                 parentModel.setValue(OPROPERATION, operation, parentRow);
-                Object object = query.get(0).get("processentry.productionworkshop");
+                Object productionWorkshop = query.get(0).get("processentry.productionworkshop");
                 // The workshop value is compared by its text form, so a zero id is also turned
                 // into null here.
-                if (object != null && "0".equals(object.toString())) {
+                if (productionWorkshop != null && "0".equals(productionWorkshop.toString())) {
                     parentModel.setValue(PRODUCTIONWORKSHOP, null, parentRow);
                 } else {
                     parentModel.setValue(PRODUCTIONWORKSHOP, query.get(0).get("processentry.productionworkshop"), parentRow);
@@ -277,8 +277,7 @@ public class QrouteBaseListPlugin extends AbstractListPlugin {
 
     private void showSynroute(BeforeItemClickEvent evt) {
         // Without the permission the toolbar click is cancelled and the rule form is never opened.
-        boolean bl = this.hasPermNew();
-        if (!bl) {
+        if (!this.hasPermNew()) {
             QmcErrorCodeUtils.showMessge(this.getView(), QmcBaseErrorCode.getErrorInfo(ErrorTypeEnum.MSG_Synroute_Perm));
             evt.setCancel(true);
             return;
@@ -294,7 +293,7 @@ public class QrouteBaseListPlugin extends AbstractListPlugin {
         } catch (Exception e) {
             this.getView()
                 .showTipNotification(ResManager.loadKDString("制造工艺路线数据读取失败，请联系管理员。", "QrouteBaseListPlugin_0",
-                    "qmc-qcbd-formplugin", new Object[0]));
+                    "qmc-qcbd-formplugin"));
             log.error(e);
         }
 
@@ -377,7 +376,7 @@ public class QrouteBaseListPlugin extends AbstractListPlugin {
             String taskInfoStr = (String)result.get("taskinfo");
             // 任务返回结果
             if (!StringUtils.isBlank(taskInfoStr)) {
-                TaskInfo taskInfo = (TaskInfo)SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                 // 任务已结束
                 if (taskInfo.isTaskEnd()) {
                     String data = taskInfo.getData();
@@ -398,7 +397,7 @@ public class QrouteBaseListPlugin extends AbstractListPlugin {
                         this.getView()
                             .showMessage(StringUtils.isBlank(errMsg)
                                 ? ResManager.loadKDString("制造工艺路线数据同步失败，请联系管理员。", "QrouteBaseListPlugin_1",
-                                "qmc-qcbd-formplugin", new Object[0])
+                                "qmc-qcbd-formplugin")
                                 : errMsg);
                     }
                 }
@@ -413,8 +412,7 @@ public class QrouteBaseListPlugin extends AbstractListPlugin {
         // The three lists go to the result form as custom parameters; its close returns through
         // the "showResultDetail" action id, which refreshes this list.
         final FormShowParameter showParameter = new FormShowParameter();
-        final String connStr = "showResultDetail";
-        CloseCallBack closeCallBack = new CloseCallBack(this, connStr);
+        CloseCallBack closeCallBack = new CloseCallBack(this, "showResultDetail");
         Map<String, Object> params = new HashMap<>(16);
 
         params.put("successPkList", successPkList);

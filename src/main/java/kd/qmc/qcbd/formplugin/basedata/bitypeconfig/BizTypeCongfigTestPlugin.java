@@ -82,7 +82,7 @@ public class BizTypeCongfigTestPlugin extends AbstractFormPlugin {
         if (SELECTBILL.equals(control.getKey())) {
             Object obj = getModel().getValue(SRCBILLTYPE);
             if (Objects.isNull(obj)) {
-                this.getView().showTipNotification(ResManager.loadKDString("请选择来源单据类型。", "BizTypeCongfigTestPlugin_0", SYSTEM_TYPE, new Object[0]));
+                this.getView().showTipNotification(ResManager.loadKDString("请选择来源单据类型。", "BizTypeCongfigTestPlugin_0", SYSTEM_TYPE));
                 evt.setCancel(true);
             }
         }
@@ -96,7 +96,7 @@ public class BizTypeCongfigTestPlugin extends AbstractFormPlugin {
         if (SELECTBILL.equals(control.getKey())) {
             // srcbilltype is non-null here because beforeClick cancels otherwise; its number names
             // the entity whose list is opened.
-            DynamicObject srcBillType = (DynamicObject) getModel().getDataEntity().getDynamicObject(SRCBILLTYPE);
+            DynamicObject srcBillType = getModel().getDataEntity().getDynamicObject(SRCBILLTYPE);
             String srcNumber = srcBillType.getString("number");
             showModal(srcNumber);
         }
@@ -139,13 +139,13 @@ public class BizTypeCongfigTestPlugin extends AbstractFormPlugin {
             case "donothing":
                 // A null cache and an empty string both count as no selection, and the operation
                 // is cancelled with a tip.
-                String idCaChe = (String) this.getView().getPageCache().get(IDCACHE);
-                if (StringUtils.isEmpty(idCaChe)) {
-                    this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "BizTypeCongfigTestPlugin_1", SYSTEM_TYPE, new Object[0]));
+                String idCache = this.getView().getPageCache().get(IDCACHE);
+                if (StringUtils.isEmpty(idCache)) {
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。", "BizTypeCongfigTestPlugin_1", SYSTEM_TYPE));
                     args.setCancel(true);
                     break;
                 }
-                String[] idArr = idCaChe.split(";");
+                String[] idArr = idCache.split(";");
                 // The service call runs here, before the operation goes on. The ids come from
                 // splitting the cache on ";", so "101;102" gives ["101","102"].
                 doDispatchServer(idArr);
@@ -224,7 +224,7 @@ public class BizTypeCongfigTestPlugin extends AbstractFormPlugin {
 
         // Duplicate ids collapse in the set, and each piece must parse as a long.
         Set<Long> longSet = Arrays.stream(idArr).map(el -> Long.valueOf(el)).collect(Collectors.toSet());
-        DynamicObject srcBillType = (DynamicObject) getModel().getDataEntity().getDynamicObject(SRCBILLTYPE);
+        DynamicObject srcBillType = getModel().getDataEntity().getDynamicObject(SRCBILLTYPE);
         // The new empty object only supplies the entity type of the chosen source bill type, which
         // load needs to read the records by id.
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(srcBillType.getString("number"));

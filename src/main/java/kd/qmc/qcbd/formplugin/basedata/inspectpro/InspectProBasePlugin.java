@@ -341,13 +341,13 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
       if (Objects.nonNull(inspectionstd)) {
         // Standard entries are keyed by id for lookup; toMap expects the ids to be unique within
         // the standard.
-        Map<Long, DynamicObject> stdEntryMyselfMap = inspectionstd.getDynamicObjectCollection("entryentity").stream()
+        Map<Long, DynamicObject> stdEntryMap = inspectionstd.getDynamicObjectCollection("entryentity").stream()
             .collect(Collectors.toMap(o -> o.getLong("id"), o -> o));
         final InspectProjModel projModel = new InspectProjModel(false);
         projModel.setUnitField("unitid");
         for (int j = 0; j < projEntrys.size(); j++) {
           DynamicObject projEntry = projEntrys.get(j);
-          DynamicObject stdEntry = stdEntryMyselfMap.get(projEntry.getLong("stdentryid"));
+          DynamicObject stdEntry = stdEntryMap.get(projEntry.getLong("stdentryid"));
           if (Objects.nonNull(stdEntry)) {
             InspectStdHelper.setRow(projModel, stdEntry, projEntry, j, stdEntryCustomProp);
           }
@@ -373,7 +373,7 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
     // null, using the parent row index from the change.
     final DynamicObjectCollection subEntrys =
         DataModelUtil.getSubEntry(this.getModel(), "entryentity", "subprojentry",
-            (int) this.getModel().getEntryCurrentRowIndex("entryentity"));
+            this.getModel().getEntryCurrentRowIndex("entryentity"));
     //该行不参检时清空参检人员、参检部门
     if (!subEntrys.get(rowIndex).getBoolean("isjoininspect")) {
       ControlUtil.setValueWithoutPropchange(this.getModel(), this.getView(), name, null, rowIndex, changeData.getParentRowIndex());
@@ -391,7 +391,7 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
     // 此标记表示工艺路线需要更新工序编号，工序名称
     params.put("writeoperationno", true);
     // 明细行索引：检验方案为多行单
-    int entryCurrentRowIndex = (int) this.getModel().getEntryCurrentRowIndex("entryentity");
+    int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
     // 此标记表示工艺路线需要更新的行
     params.put("startRow", entryCurrentRowIndex);
     showParameter.setCustomParams(params);
@@ -425,10 +425,10 @@ public class InspectProBasePlugin extends AbstractFormPlugin implements BeforeF7
     // 获取创建组织
     final DynamicObject obj = (DynamicObject) this.getModel().getValue("createorg");
     // 获取当前组织下的检验人员id
-    final QFilter qFilterx = UserUtil.getQualityOrgUserByOrgid((Long) obj.getPkValue());
+    final QFilter qFilter = UserUtil.getQualityOrgUserByOrgid((Long) obj.getPkValue());
     // Limits the choices to quality users of the createorg organization. createorg must be filled,
     // since its primary key is read without a null check.
-    event.addCustomQFilter(qFilterx);
+    event.addCustomQFilter(qFilter);
   }
 
   /**
