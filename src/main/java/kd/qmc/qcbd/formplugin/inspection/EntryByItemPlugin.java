@@ -177,12 +177,11 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
         DynamicObjectCollection subMeasureEntryV = model.getEntryEntity("submeasuredvalentity_v");
         // Each "_v" column is filled from the "_t" column of the same name, e.g. measuredval_rat_v
         // from measuredval_rat_t.
-        Set<String> colNameMove = subMeasureEntryV.getDynamicObjectType().getProperties().stream().filter((x) -> {
-            return x.getName().endsWith("_v");
-        }).map(IMetadata::getName).collect(Collectors.toSet());
+        Set<String> colNameMove = subMeasureEntryV.getDynamicObjectType().getProperties().stream()
+                .filter(x -> x.getName().endsWith("_v")).map(IMetadata::getName).collect(Collectors.toSet());
         // Removing this item's earlier measurement rows first means saving twice leaves one set of
         // rows, not two.
-        subMeasureEntryV.removeIf((x) -> {return uqUuidT.equals(x.getString("projuuid_v"));});
+        subMeasureEntryV.removeIf(x -> uqUuidT.equals(x.getString("projuuid_v")));
         model.updateEntryCache(subMeasureEntryV);
         Iterator<DynamicObject> sampIterator = sampEntityT.iterator();
 
@@ -239,9 +238,7 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
 
         // All indexes are collected first and deleted in one call, so deleting one row cannot
         // shift the indexes of the others during the loop.
-        this.getModel().deleteEntryRows("sampentity_t", deleteRows.stream().mapToInt((i) -> {
-            return i;
-        }).toArray());
+        this.getModel().deleteEntryRows("sampentity_t", deleteRows.stream().mapToInt(i -> i).toArray());
     }
 
     private void measureValChange(PropertyChangedArgs e) {
@@ -295,9 +292,8 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
         IDataModel model = this.getModel();
         // Every "_t" column of row 0 is taken from the same-named "_v" column at rowIndex, e.g.
         // normtype_t from normtype_v.
-        List<String> colNames = model.getEntryEntity("projentity_t").getDynamicObjectType().getProperties().stream().filter((x) -> {
-            return x.getName().endsWith("_t");
-        }).map(IMetadata::getName).collect(Collectors.toList());
+        List<String> colNames = model.getEntryEntity("projentity_t").getDynamicObjectType().getProperties().stream()
+                .filter(x -> x.getName().endsWith("_t")).map(IMetadata::getName).collect(Collectors.toList());
         // The writes are made between beginInit and endInit, and the view is refreshed once at the
         // end.
         model.beginInit();
@@ -317,27 +313,21 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
         DynamicObjectCollection inspsubentityV = model.getEntryEntity("inspsubentity_v");
         // The item's uquuid_v picks its measurement rows, which are then ordered by their own seq.
         String uqUuidV = inspsubentityV.get(rowIndex).getString("uquuid_v");
-        List<DynamicObject> samps = measureEntity.stream().filter((x) -> {
-            return uqUuidV.equals(x.getString("projuuid_v"));
-        }).sorted(Comparator.comparingInt((o) -> {
-            return o.getInt("seq");
-        })).collect(Collectors.toList());
+        List<DynamicObject> samps = measureEntity.stream().filter(x -> uqUuidV.equals(x.getString("projuuid_v")))
+                .sorted(Comparator.comparingInt(o -> o.getInt("seq")))
+                .collect(Collectors.toList());
         // Existing sample rows are cleared so rows from the previous item do not remain.
         model.deleteEntryData("sampentity_t");
-        Set<String> colNameTSet = this.getModel().getEntryEntity("sampentity_t").getDynamicObjectType().getProperties().stream().filter((x) -> {
-            return x.getName().endsWith("_t");
-        }).map(IMetadata::getName).collect(Collectors.toSet());
+        Set<String> colNameTSet = this.getModel().getEntryEntity("sampentity_t").getDynamicObjectType().getProperties().stream()
+                .filter(x -> x.getName().endsWith("_t")).map(IMetadata::getName).collect(Collectors.toSet());
         // The id and number columns are set separately: the number is looked up from the sample
         // list rather than copied.
         colNameTSet.remove("samplenumid_t");
         colNameTSet.remove("samplenum_t");
         // Collectors.toMap throws IllegalStateException if subsampleresentity_v holds the same
         // sample id twice.
-        Map<Long, String> sampidMap = model.getEntryEntity("subsampleresentity_v").stream().collect(Collectors.toMap((x) -> {
-            return x.getLong("samplenumid_v");
-        }, (x) -> {
-            return x.getString("samplenum_v");
-        }));
+        Map<Long, String> sampidMap = model.getEntryEntity("subsampleresentity_v").stream().collect(Collectors.toMap(x -> x.getLong("samplenumid_v"),
+                x -> x.getString("samplenum_v")));
         int size = samps.size();
         if (size > 0) {
             int[] rows = model.batchCreateNewEntryRow("sampentity_t", size);
@@ -367,7 +357,7 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
         if (!"false".equalsIgnoreCase(pageCache.get(TAKE_SAMP)) && StringUtils.isNotEmpty(takeSampIdMap)) {
             JSONObject takMapObj = JSON.parseObject(takeSampIdMap);
             List<Long> sampIdList = takMapObj.keySet().stream().map(Long::valueOf).collect(Collectors.toList());
-            List<Long> sampIdChoosed = model.getEntryEntity("sampentity_t").stream().map((x) -> {return x.getLong("samplenumid_t");}).collect(Collectors.toList());
+            List<Long> sampIdChoosed = model.getEntryEntity("sampentity_t").stream().map(x -> x.getLong("samplenumid_t")).collect(Collectors.toList());
             sampIdList.removeAll(sampIdChoosed);
             sampIdList.sort(Comparator.comparingLong(Long::longValue));
             size = sampIdList.size();
@@ -406,8 +396,8 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
         showParameter.setFormId("qcbd_insp_sampchse");
         // The chooser gets the ids already on the rows, the full sample id-to-number map, and the
         // cached takesamp flag.
-        Set<Object> chooseIds = this.getModel().getEntryEntity("sampentity_t").stream().filter((x) -> {return null != x.get("samplenumid_t");}).map((x) -> {return x.get("samplenumid_t");}).collect(Collectors.toSet());
-        Map<Long, String> sampIdMap = this.getModel().getEntryEntity("subsampleresentity_v").stream().collect(Collectors.toMap((x) -> {return x.getLong("samplenumid_v");}, (x) -> {return x.getString("samplenum_v");}));
+        Set<Object> chooseIds = this.getModel().getEntryEntity("sampentity_t").stream().filter(x -> null != x.get("samplenumid_t")).map(x -> x.get("samplenumid_t")).collect(Collectors.toSet());
+        Map<Long, String> sampIdMap = this.getModel().getEntryEntity("subsampleresentity_v").stream().collect(Collectors.toMap(x -> x.getLong("samplenumid_v"), x -> x.getString("samplenum_v")));
         showParameter.setCustomParam("sampIdMap", sampIdMap);
         showParameter.setCustomParam("chooseIds", chooseIds);
         IPageCache pageCache = this.getPageCache();
@@ -432,11 +422,9 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
 
         Set<Long> retSampIds = selectSampMap.keySet();
         DynamicObjectCollection sampEntryT = model.getEntryEntity("sampentity_t");
-        Set<Long> chooseIds = sampEntryT.stream().filter((x) -> {
-            return null != x.get("samplenumid_t");
-        }).map((x) -> {
-            return x.getLong("samplenumid_t");
-        }).collect(Collectors.toSet());
+        Set<Long> chooseIds = sampEntryT.stream().filter(x -> null != x.get("samplenumid_t"))
+                .map(x -> x.getLong("samplenumid_t"))
+                .collect(Collectors.toSet());
         // addSampIds becomes returned ids minus present ids, and chooseIds becomes present ids
         // minus returned ids. Example: present {1,2}, returned {2,3}: id 3 is added and the row
         // for id 1 is removed.
@@ -445,9 +433,7 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
         chooseIds.removeAll(retSampIds);
         // Rows with sample id 0 are removed as well, so empty rows do not remain next to the
         // chosen samples.
-        sampEntryT.removeIf((x) -> {
-            return 0L == x.getLong("samplenumid_t") || chooseIds.contains(x.getLong("samplenumid_t"));
-        });
+        sampEntryT.removeIf(x -> 0L == x.getLong("samplenumid_t") || chooseIds.contains(x.getLong("samplenumid_t")));
         model.updateEntryCache(sampEntryT);
         this.getView().updateView("sampentity_t");
         // New rows are appended in ascending id order after the kept rows.
@@ -480,11 +466,8 @@ public class EntryByItemPlugin extends EntryByTplPlugin {
     }
 
     private void createNewEntryRow() {
-        Map<Long, String> sampIdMap = this.getModel().getEntryEntity("subsampleresentity_v").stream().collect(Collectors.toMap((x) -> {
-            return x.getLong("samplenumid_v");
-        }, (x) -> {
-            return x.getString("samplenum_v");
-        }));
+        Map<Long, String> sampIdMap = this.getModel().getEntryEntity("subsampleresentity_v").stream().collect(Collectors.toMap(x -> x.getLong("samplenumid_v"),
+                x -> x.getString("samplenum_v")));
         // One sample row is created for each sample in subsampleresentity_v, in ascending id
         // order, with its number taken from the same map.
         List<Long> sortedIds = sampIdMap.keySet().stream().sorted().collect(Collectors.toList());

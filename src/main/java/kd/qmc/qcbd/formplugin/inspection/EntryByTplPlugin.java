@@ -94,9 +94,8 @@ public abstract class EntryByTplPlugin extends AbstractFormPlugin {
         DynamicObjectCollection fromRows = fromModel.getEntryEntity(from);
         DynamicObjectCollection toRows = toModel.getEntryEntity(to);
         boolean toV = to.endsWith("_v");
-        List<String> colNamesV = (toV ? toRows : fromRows).getDynamicObjectType().getProperties().stream().filter((x) -> {
-            return x.getName().endsWith("_v");
-        }).map(IMetadata::getName).collect(Collectors.toList());
+        List<String> colNamesV = (toV ? toRows : fromRows).getDynamicObjectType().getProperties().stream()
+                .filter(x -> x.getName().endsWith("_v")).map(IMetadata::getName).collect(Collectors.toList());
         toRows.clear();
         for (DynamicObject row : fromRows) {
             DynamicObject toRow = toRows.addNew();
