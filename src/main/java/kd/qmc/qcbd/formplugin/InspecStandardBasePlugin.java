@@ -118,10 +118,10 @@ public class InspecStandardBasePlugin extends AbstractFormPlugin implements Afte
         // through untouched.
         switch (operateKey) {
             case "insertentry":
-                beforeInsertEntryEntry(args);
+                beforeInsertEntry(args);
                 break;
             case "deleteentry":
-                beforeAddDeleteEntry(args);
+                beforeDeleteEntry(args);
                 break;
             default:
                 break;
@@ -323,7 +323,7 @@ public class InspecStandardBasePlugin extends AbstractFormPlugin implements Afte
      *
      * @param args 事件对象
      */
-    private void beforeAddDeleteEntry(BeforeDoOperationEventArgs args) {
+    private void beforeDeleteEntry(BeforeDoOperationEventArgs args) {
         // The check stays off unless the qmc system parameter entry_operate_check under
         // inspect_std_cfg equals the string true, in any letter case.
         String entryOperateCheck = ParameterUtil.getQmcSystemProp("inspect_std_cfg", "entry_operate_check");
@@ -360,7 +360,7 @@ public class InspecStandardBasePlugin extends AbstractFormPlugin implements Afte
      *
      * @param args 事件对象
      */
-    private void beforeInsertEntryEntry(BeforeDoOperationEventArgs args) {
+    private void beforeInsertEntry(BeforeDoOperationEventArgs args) {
         String entryOperateCheck = ParameterUtil.getQmcSystemProp("inspect_std_cfg", "entry_operate_check");
         if(!"true".equalsIgnoreCase(entryOperateCheck)) return;
         Object pkValue = this.getModel().getDataEntity().getPkValue();
