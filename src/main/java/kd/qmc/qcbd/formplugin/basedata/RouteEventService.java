@@ -17,7 +17,7 @@ public class RouteEventService implements IEventServicePlugin {
     @Override
     public Object handleEvent(KDBizEvent evt) {
 
-        EntityEvent e = ((EntityEvent)evt);
+        EntityEvent e = (EntityEvent) evt;
 
         // 获取业务主键
         List<String> businesskeys = e.getBusinesskeys();

@@ -184,7 +184,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
         if ("ksqlschemeid".equals(propName)) {
             getModel().deleteEntryData(ENTRYENTITY);
             getModel().setValue(SELECTDATA, null);
-            getModel().setValue(TOPNUMBER, Integer.valueOf(0));
+            getModel().setValue(TOPNUMBER, 0);
             takeEntry();
         }
     }
@@ -926,7 +926,7 @@ public class KsqlSchemeConfigPlugin extends AbstractFormPlugin {
         if (judge != 0) {
             if (ids[0].matches("\\d+")) {
                 for (String id : ids) {
-                    idAll.add((Long.valueOf(id)));
+                    idAll.add(Long.valueOf(id));
                 }
             } else {
                 idAll.addAll(Arrays.asList(ids));
